@@ -1,0 +1,270 @@
+package relish.relishDeath.events;
+
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.inventory.Inventory;
+
+import relish.relishDeath.RelishDeath;
+import relish.relishDeath.backup.DeathBackup;
+import relish.relishDeath.gui.AdminDeathBackupGUI;
+import relish.relishDeath.util.MessageUtil;
+import relish.relishDeath.util.PlayerPaginator;
+import relish.relishDeath.util.SoundUtil;
+
+public class AdminDeathBackupGUIListener implements Listener {
+
+    private final RelishDeath plugin;
+
+    public AdminDeathBackupGUIListener(RelishDeath plugin) {
+        this.plugin = plugin;
+    }
+
+    @EventHandler
+    public void onInventoryClick(InventoryClickEvent event) {
+        if (!(event.getWhoClicked() instanceof Player)) return;
+        Player admin = (Player) event.getWhoClicked();
+
+        Inventory top = event.getView().getTopInventory();
+        int topSize = top.getSize();
+        int rawSlot = event.getRawSlot();
+
+        if (top.getHolder() instanceof AdminDeathBackupGUI.BackupViewHolder holder) {
+            if (rawSlot < topSize) {
+                event.setCancelled(true);
+                org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
+                if (clicked == null || clicked.getType().isAir()) return;
+                if (rawSlot == 45 && clicked.getType() == org.bukkit.Material.ARROW) {
+                    SoundUtil.uiClick(plugin, admin);
+                    handleBackClick(admin);
+                    return;
+                }
+                if (rawSlot == 51 && clicked.getType() == org.bukkit.Material.EMERALD) {
+                    SoundUtil.uiClick(plugin, admin);
+                    handleRestoreClick(admin, holder.getBackup());
+                    return;
+                }
+                if (rawSlot == 52 && clicked.getType() == org.bukkit.Material.REDSTONE_BLOCK) {
+                    SoundUtil.uiClick(plugin, admin);
+                    handleDeleteClick(admin, holder.getBackup());
+                    return;
+                }
+                if (rawSlot == 53 && clicked.getType() == org.bukkit.Material.ENDER_CHEST) {
+                    SoundUtil.uiClick(plugin, admin);
+                    handleSendToStoreClick(admin, holder.getBackup());
+                    return;
+                }
+            } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                event.setCancelled(true);
+            }
+            return;
+        }
+
+        net.kyori.adventure.text.Component title = event.getView().title();
+        if (title == null) return;
+
+        String mainGuiTitle = MessageUtil.getConfig("backup.admin.gui.title");
+        String inventoryTitleTemplate = MessageUtil.getConfig("backup.admin.inventory.title");
+
+        if (MessageUtil.titleMatches(title, mainGuiTitle)) {
+            if (rawSlot < topSize) {
+                event.setCancelled(true);
+                if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) {
+                    return;
+                }
+
+                int slot = rawSlot;
+                if (slot == 36) {
+                    int currentPage = PlayerPaginator.getPlayerPage(admin);
+                    if (currentPage > 1) {
+                        PlayerPaginator.setPlayerPage(admin, currentPage - 1);
+                        plugin.getAdminDeathBackupGUI().openAdminGUI(admin);
+                        SoundUtil.uiClick(plugin, admin);
+                    }
+                    return;
+                }
+                if (slot == 44) {
+                    int currentPage = PlayerPaginator.getPlayerPage(admin);
+                    PlayerPaginator.setPlayerPage(admin, currentPage + 1);
+                    plugin.getAdminDeathBackupGUI().openAdminGUI(admin);
+                    SoundUtil.uiClick(plugin, admin);
+                    return;
+                }
+
+                if (!isContentSlot(slot)) {
+                    return;
+                }
+
+                SoundUtil.uiClick(plugin, admin);
+                UUID adminUuid = admin.getUniqueId();
+                org.bukkit.event.inventory.ClickType clickType = event.getClick();
+                plugin.getDeathBackupManager().getAllBackups().thenAccept(backups ->
+                    org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                        Player adminNow = org.bukkit.Bukkit.getPlayer(adminUuid);
+                        if (adminNow == null || !adminNow.isOnline()) return;
+                        int[] contentSlots = getContentSlots();
+                        int slotIndex = -1;
+                        for (int i = 0; i < contentSlots.length; i++) {
+                            if (contentSlots[i] == slot) {
+                                slotIndex = i;
+                                break;
+                            }
+                        }
+                        if (slotIndex < 0) return;
+                        int currentPage = PlayerPaginator.getPlayerPage(adminNow);
+                        int backupIndex = (currentPage - 1) * contentSlots.length + slotIndex;
+                        if (backupIndex < 0 || backupIndex >= backups.size()) return;
+                        DeathBackup backup = backups.get(backupIndex);
+                        if (clickType == org.bukkit.event.inventory.ClickType.LEFT) {
+                            plugin.getAdminDeathBackupGUI().openBackupInventory(adminNow, backup);
+                        } else if (clickType == org.bukkit.event.inventory.ClickType.RIGHT) {
+                            handleRestoreClick(adminNow, backup);
+                        }
+                    })
+                );
+                return;
+            }
+
+            if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                event.setCancelled(true);
+                return;
+            }
+            return;
+        }
+
+        if (matchesTemplateTitle(MessageUtil.toPlain(title), MessageUtil.toPlain(inventoryTitleTemplate))) {
+            if (rawSlot < topSize) {
+                event.setCancelled(true);
+            } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                event.setCancelled(true);
+            }
+        }
+    }
+
+    @EventHandler
+    public void onInventoryDrag(InventoryDragEvent event) {
+        if (!(event.getWhoClicked() instanceof Player)) return;
+        Inventory top = event.getView().getTopInventory();
+        int topSize = top.getSize();
+        boolean affectsTop = false;
+        for (int rawSlot : event.getRawSlots()) {
+            if (rawSlot < topSize) {
+                affectsTop = true;
+                break;
+            }
+        }
+        if (!affectsTop) return;
+        if (top.getHolder() instanceof AdminDeathBackupGUI.BackupViewHolder) {
+            event.setCancelled(true);
+            return;
+        }
+
+        net.kyori.adventure.text.Component title = event.getView().title();
+        if (title == null) return;
+
+        String mainGuiTitle = MessageUtil.getConfig("backup.admin.gui.title");
+        String inventoryTitleTemplate = MessageUtil.getConfig("backup.admin.inventory.title");
+        if (MessageUtil.titleMatches(title, mainGuiTitle) ||
+            matchesTemplateTitle(MessageUtil.toPlain(title), MessageUtil.toPlain(inventoryTitleTemplate))) {
+            event.setCancelled(true);
+        }
+    }
+
+    private void handleRestoreClick(Player admin, DeathBackup backup) {
+        if (!admin.isOp() && !admin.hasPermission("relishdeath.admin.backups")) {
+            MessageUtil.sendConfig(admin, "no-permission");
+            return;
+        }
+        Player target = org.bukkit.Bukkit.getPlayer(backup.getPlayerUuid());
+        if (target == null || !target.isOnline()) {
+            MessageUtil.sendConfig(admin, "backup.admin.restore.player-offline", "player", backup.getPlayerName());
+            return;
+        }
+        plugin.getDeathBackupManager().restorePlayerFromBackup(target, backup);
+        MessageUtil.sendConfig(admin, "backup.admin.restore.success", "player", backup.getPlayerName());
+        MessageUtil.sendConfig(target, "backup.admin.restore.success-target");
+        admin.closeInventory();
+    }
+
+    private void handleSendToStoreClick(Player admin, DeathBackup backup) {
+        if (!admin.isOp() && !admin.hasPermission("relishdeath.admin.backups")) {
+            MessageUtil.sendConfig(admin, "no-permission");
+            return;
+        }
+        if (backup == null || backup.getPlayerUuid() == null) {
+            MessageUtil.sendConfig(admin, "system.chest-not-found");
+            return;
+        }
+
+        String source = "Admin Restore (" + admin.getName() + ")";
+        plugin.getItemQueueManager().queueItems(backup.getPlayerUuid(), backup.getInventory(), source);
+        MessageUtil.sendConfig(admin, "backup.admin.restore.sent-stash", "player", backup.getPlayerName());
+
+        Player target = org.bukkit.Bukkit.getPlayer(backup.getPlayerUuid());
+        if (target != null && target.isOnline()) {
+            MessageUtil.sendConfig(target, "backup.admin.restore.sent-stash-target");
+        }
+        admin.closeInventory();
+    }
+
+    private void handleDeleteClick(Player admin, DeathBackup backup) {
+        if (!admin.isOp() && !admin.hasPermission("relishdeath.admin.backups")) {
+            MessageUtil.sendConfig(admin, "no-permission");
+            return;
+        }
+        if (backup == null) {
+            MessageUtil.sendConfig(admin, "system.chest-not-found");
+            return;
+        }
+        plugin.getDeathBackupManager().deleteBackup(backup.getBackupId()).thenAccept(success ->
+            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                if (success) {
+                    MessageUtil.sendConfig(admin, "backup.admin.restore.deleted", "player", backup.getPlayerName());
+                    plugin.getAdminDeathBackupGUI().openAdminGUI(admin);
+                } else {
+                    MessageUtil.sendConfig(admin, "backup.admin.restore.delete-failed");
+                }
+            })
+        );
+    }
+
+    private void handleBackClick(Player player) {
+        if (!player.isOp() && !player.hasPermission("relishdeath.admin.backups")) {
+            player.closeInventory();
+            return;
+        }
+        plugin.getAdminDeathBackupGUI().openAdminGUI(player);
+    }
+
+    private boolean isContentSlot(int slot) {
+        int[] contentSlots = getContentSlots();
+        for (int cs : contentSlots) {
+            if (cs == slot) return true;
+        }
+        return false;
+    }
+
+    private int[] getContentSlots() {
+        int[] slots = new int[21];
+        int index = 0;
+        for (int row = 1; row <= 3; row++) {
+            for (int col = 1; col <= 7; col++) {
+                slots[index++] = row * 9 + col;
+            }
+        }
+        return slots;
+    }
+
+    // Turns each {placeholder} in the quoted template into a ".+" wildcard
+    private boolean matchesTemplateTitle(String actualTitle, String template) {
+        String regex = "^" + Pattern.quote(template).replaceAll("\\\\Q\\{[^}]+\\}\\\\E", "\\\\E.+\\\\Q") + "$";
+        return Pattern.compile(regex).matcher(actualTitle).matches();
+    }
+}
