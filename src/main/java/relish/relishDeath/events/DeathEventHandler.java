@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.ExperienceOrb;
+import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -21,16 +22,19 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 
 import relish.relishDeath.RelishDeath;
 import relish.relishDeath.config.ConfigManager;
 import relish.relishDeath.data.RelishChestData;
+import relish.relishDeath.hologram.ClientSideModernHologram;
 import relish.relishDeath.inventory.InventorySnapshot;
 import relish.relishDeath.util.MessageUtil;
 
@@ -291,7 +295,7 @@ public class DeathEventHandler implements Listener {
                 int finalMax = maxGraves;
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (player.isOnline()) {
-                        MessageUtil.sendConfig(player, "system.chest-max-limit", "{max}", String.valueOf(finalMax));
+                        MessageUtil.sendConfig(player, "system.chest-max-limit", "max", String.valueOf(finalMax));
                     }
                 }, 5L);
                 return;
@@ -384,6 +388,16 @@ public class DeathEventHandler implements Listener {
 
         dropLocation.getWorld().dropItemNaturally(dropLocation, head);
         plugin.debug("[DeathEventHandler] Dropped player head for " + player.getName());
+    }
+
+    // clicks on a grave's Interaction entity open the grave
+    @EventHandler
+    public void onGraveInteract(PlayerInteractEntityEvent event) {
+        if (event.getHand() == EquipmentSlot.HAND && event.getRightClicked() instanceof Interaction interaction
+                && interaction.getScoreboardTags().contains(ClientSideModernHologram.HOLOGRAM_TAG)) {
+            event.setCancelled(true);
+            plugin.getHologramManager().handleEntityInteraction(event.getPlayer(), interaction);
+        }
     }
 
     @EventHandler

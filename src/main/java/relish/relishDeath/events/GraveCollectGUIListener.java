@@ -138,7 +138,7 @@ public class GraveCollectGUIListener implements Listener {
 
             player.updateInventory();
 
-            plugin.getDatabase().updateGraveInventory(
+            plugin.getSmartSQLiteManager().updateGraveInventory(
                 activeGrave.uuid, activeGrave.xpAmount,
                 activeGrave.items, activeGrave.helmet);
 
