@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: org.bukkit.Particle, the particle kinds the plug-in names.
+package org.bukkit;
+
+public enum Particle {
+    ANGRY_VILLAGER, CLOUD, CRIT, DUST, ENCHANT, ENCHANTED_HIT, END_ROD, EXPLOSION, FIREWORK, FLAME, GLOW, HAPPY_VILLAGER,
+    HEART, LARGE_SMOKE, LAVA, NOTE, PORTAL, REVERSE_PORTAL, SMOKE, SOUL, SOUL_FIRE_FLAME, TOTEM_OF_UNDYING, WAX_OFF, WAX_ON,
+    WITCH, DRIPPING_WATER, SPLASH
+}
