@@ -215,6 +215,7 @@ public class DeathEventHandler implements Listener {
             }
 
             event.setDroppedExp(0);
+            event.setKeepLevel(true);
         }
 
         // Clear drops - we'll handle items ourselves
