@@ -32,7 +32,13 @@ public abstract class ServerTestBase {
         root = Files.createTempDirectory("relishdeath-test");
         Path plugins = Files.createDirectories(root.resolve("plugins"));
         packPlugin(plugins.resolve("RelishDeath.jar"));
+        boot();
+    }
+
+    /** Starts the server and lets the plug-in's start-up loading of graves (async) finish. */
+    protected static void boot() {
         server = StandInServer.start(root.toFile());
+        server.ticks(10);
     }
 
     @AfterAll
@@ -45,7 +51,7 @@ public abstract class ServerTestBase {
 
     protected static void restartServer() {
         server.stop();
-        server = StandInServer.start(root.toFile());
+        boot();
     }
 
     private static void packPlugin(Path jar) throws IOException {

@@ -805,6 +805,7 @@ public class RdCommand implements CommandExecutor, TabCompleter {
 
         int count = chests.size();
         for (RelishChestData chest : chests) {
+            plugin.getHologramManager().removeHologram(chest.getUuid());
             plugin.getRelishChestManager().expireChest(chest.getUuid());
         }
 
