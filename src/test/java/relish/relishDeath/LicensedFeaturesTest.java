@@ -178,7 +178,7 @@ class LicensedFeaturesTest extends ServerTestBase {
                 new Location(server.world(), 3, 65, 3), "Fell", System.currentTimeMillis(), 5, 0.5f, 100,
                 Map.of(0, new ItemStack(Material.IRON_INGOT, 6))).get());
 
-        openVicsBackup();
+        openVicsBackup("as Adm rd saves Vic"); // the per-player list
         assertTrue(shownLine("Adm", "slot 27: IRON_INGOT x6", ""), shown("Adm").toString());
         run("click Adm 51");
         assertTrue(shown("Adm").contains("Restored the backup of Vic."));
@@ -186,22 +186,22 @@ class LicensedFeaturesTest extends ServerTestBase {
         await("the restore", () -> vic.getInventory().containsAtLeast(new ItemStack(Material.IRON_INGOT), 6));
         assertEquals(5, vic.getLevel());
 
-        openVicsBackup();
+        openVicsBackup("as Adm rd saves");
         run("click Adm 53");
         assertTrue(shown("Adm").contains("Sent the backup of Vic to their stash."));
         ItemQueueManager.QueuedPackage sent = plugin().getItemQueueManager().getPackages(vic.getUniqueId()).get(0);
         assertEquals("Admin Restore (Adm)", sent.getSource());
         assertEquals(Material.IRON_INGOT, sent.getItems().get(0).getType());
 
-        openVicsBackup();
+        openVicsBackup("as Adm rd saves");
         run("click Adm 52");
         awaitShown("Adm", "Deleted a backup of Vic.");
         assertTrue(plugin().getSmartSQLiteManager().getPlayerBackups(vic.getUniqueId()).get().isEmpty());
     }
 
-    private static void openVicsBackup() {
+    private static void openVicsBackup(String command) {
         server.clearShown();
-        run("as Adm rd saves");
+        run(command);
         awaitShown("Adm", "gui: Death Backups");
         assertTrue(shownLine("Adm", "slot 10: PLAYER_HEAD x1 \"Vic\"", "Cause: Fell"), shown("Adm").toString());
         run("click Adm 10");

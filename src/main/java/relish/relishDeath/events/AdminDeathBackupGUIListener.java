@@ -73,7 +73,11 @@ public class AdminDeathBackupGUIListener implements Listener {
         String mainGuiTitle = MessageUtil.getConfig("backup.admin.gui.title");
         String inventoryTitleTemplate = MessageUtil.getConfig("backup.admin.inventory.title");
 
-        if (MessageUtil.titleMatches(title, mainGuiTitle)) {
+        // the per-player list (/rd saves <player>) carries its own backups
+        AdminDeathBackupGUI.PlayerBackupsHolder playerBackups =
+                top.getHolder() instanceof AdminDeathBackupGUI.PlayerBackupsHolder h ? h : null;
+
+        if (playerBackups != null || MessageUtil.titleMatches(title, mainGuiTitle)) {
             if (rawSlot < topSize) {
                 event.setCancelled(true);
                 if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) {
@@ -85,7 +89,7 @@ public class AdminDeathBackupGUIListener implements Listener {
                     int currentPage = PlayerPaginator.getPlayerPage(admin);
                     if (currentPage > 1) {
                         PlayerPaginator.setPlayerPage(admin, currentPage - 1);
-                        plugin.getAdminDeathBackupGUI().openAdminGUI(admin);
+                        reopenList(admin, playerBackups);
                         SoundUtil.uiClick(plugin, admin);
                     }
                     return;
@@ -93,7 +97,7 @@ public class AdminDeathBackupGUIListener implements Listener {
                 if (slot == 44) {
                     int currentPage = PlayerPaginator.getPlayerPage(admin);
                     PlayerPaginator.setPlayerPage(admin, currentPage + 1);
-                    plugin.getAdminDeathBackupGUI().openAdminGUI(admin);
+                    reopenList(admin, playerBackups);
                     SoundUtil.uiClick(plugin, admin);
                     return;
                 }
@@ -105,7 +109,9 @@ public class AdminDeathBackupGUIListener implements Listener {
                 SoundUtil.uiClick(plugin, admin);
                 UUID adminUuid = admin.getUniqueId();
                 org.bukkit.event.inventory.ClickType clickType = event.getClick();
-                plugin.getDeathBackupManager().getAllBackups().thenAccept(backups ->
+                (playerBackups != null
+                        ? java.util.concurrent.CompletableFuture.completedFuture(playerBackups.getBackups())
+                        : plugin.getDeathBackupManager().getAllBackups()).thenAccept(backups ->
                     org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
                         Player adminNow = org.bukkit.Bukkit.getPlayer(adminUuid);
                         if (adminNow == null || !adminNow.isOnline()) return;
@@ -161,7 +167,8 @@ public class AdminDeathBackupGUIListener implements Listener {
             }
         }
         if (!affectsTop) return;
-        if (top.getHolder() instanceof AdminDeathBackupGUI.BackupViewHolder) {
+        if (top.getHolder() instanceof AdminDeathBackupGUI.BackupViewHolder
+                || top.getHolder() instanceof AdminDeathBackupGUI.PlayerBackupsHolder) {
             event.setCancelled(true);
             return;
         }
@@ -233,6 +240,14 @@ public class AdminDeathBackupGUIListener implements Listener {
                 }
             })
         );
+    }
+
+    private void reopenList(Player admin, AdminDeathBackupGUI.PlayerBackupsHolder playerBackups) {
+        if (playerBackups != null) {
+            plugin.getAdminDeathBackupGUI().openPlayerBackupsGUI(admin, playerBackups.getBackups(), playerBackups.getTargetName());
+        } else {
+            plugin.getAdminDeathBackupGUI().openAdminGUI(admin);
+        }
     }
 
     private void handleBackClick(Player player) {

@@ -127,7 +127,7 @@ public class AdminDeathBackupGUI {
             int size = 45; // 5 rows
 
             String title = MessageUtil.getConfig("backup.admin.gui.title") + " <dark_gray>| <yellow>" + MessageUtil.sanitizeForMiniMessage(targetName);
-            Inventory inv = Bukkit.createInventory(null, size, MessageUtil.parse(title));
+            Inventory inv = Bukkit.createInventory(new PlayerBackupsHolder(backups, targetName), size, MessageUtil.parse(title));
 
             // Add border
             addBorder(inv);
@@ -448,6 +448,29 @@ public class AdminDeathBackupGUI {
      */
     public DeathBackup getBackupFromSlot(int slot) {
         return null;
+    }
+
+    public static final class PlayerBackupsHolder implements InventoryHolder {
+        private final List<DeathBackup> backups;
+        private final String targetName;
+
+        public PlayerBackupsHolder(List<DeathBackup> backups, String targetName) {
+            this.backups = backups;
+            this.targetName = targetName;
+        }
+
+        public List<DeathBackup> getBackups() {
+            return backups;
+        }
+
+        public String getTargetName() {
+            return targetName;
+        }
+
+        @Override
+        public Inventory getInventory() {
+            return null;
+        }
     }
 
     public static final class BackupViewHolder implements InventoryHolder {
