@@ -142,8 +142,9 @@ class GraveCommandsTest extends ServerTestBase {
     }
 
     @Test
-    void headDropAndPvpDropModeFollowTheConfig() throws Exception {
+    void headDropKeptXpAndPvpDropModeFollowTheConfig() throws Exception {
         String original = editConfig("\n  player-head-drop-percent: 0\n", "\n  player-head-drop-percent: 100\n",
+                "\n  keep-xp-percent: 0\n", "\n  keep-xp-percent: 50\n",
                 "  mode: grave\n", "  mode: drop\n");
         try {
             run("join Fay");
@@ -151,6 +152,9 @@ class GraveCommandsTest extends ServerTestBase {
             assertTrue(server.drops().stream().anyMatch(l -> l.startsWith("dropped PLAYER_HEAD x1 \"Fay's Head\"")),
                     server.drops().toString());
             assertEquals(1, graves("Fay"));
+            // half of the 55 XP of level 5 stays with the player, through the respawn
+            assertEquals(27, plugin().getRelishChestManager().getPlayerChests(uuid("Fay")).get(0).getXpAmount());
+            assertEquals(3, server.player("Fay").getLevel());
 
             run("join Gus");
             run("join Hal");
