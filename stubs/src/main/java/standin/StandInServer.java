@@ -4,12 +4,10 @@
 //
 // Console lines (each runs on the main thread; run() waits for it):
 //   join NAME [op] | quit NAME | as NAME <command line> (leading slash optional) | give NAME MATERIAL [AMOUNT]
-//   equip NAME head|chest|legs|feet|offhand MATERIAL | xp NAME LEVELS (adds levels)
-//   tp NAME X Y Z (PlayerTeleportEvent) | move NAME X Y Z (PlayerMoveEvent)
+//   xp NAME LEVELS (adds levels) | tp NAME X Y Z (PlayerTeleportEvent)
 //   kill NAME [by OTHER | CAUSE] | respawn NAME | use NAME (right-click the nearest visible Interaction within 5 blocks)
-//   click NAME RAWSLOT [left|right|shift] | drag NAME RAWSLOT... | close NAME | view NAME (re-print the open GUI)
-//   inv NAME (print inventory and XP) | op NAME | deop NAME | perm NAME NODE true|false|unset
-//   tab NAME|console <command line> | setblock X Y Z MATERIAL | wait TICKS | stop
+//   click NAME RAWSLOT [left|right|shift] | close NAME | inv NAME (print inventory and XP)
+//   perm NAME NODE true|false|unset | tab NAME|console <command line> | wait TICKS | stop
 //   anything else: a command run by the console (e.g. "rd reload").
 package standin;
 
@@ -37,11 +35,9 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -599,22 +595,6 @@ public class StandInServer implements Server {
                 }
                 info("Gave " + amount + " " + m + " to " + p.getName());
             }
-            case "equip" -> {
-                need(w, 4, "equip NAME head|chest|legs|feet|offhand MATERIAL");
-                Player p = requirePlayer(w[1]);
-                EquipmentSlot slot = switch (w[2].toLowerCase(Locale.ROOT)) {
-                    case "head" -> EquipmentSlot.HEAD;
-                    case "chest" -> EquipmentSlot.CHEST;
-                    case "legs" -> EquipmentSlot.LEGS;
-                    case "feet" -> EquipmentSlot.FEET;
-                    case "offhand" -> EquipmentSlot.OFF_HAND;
-                    default -> throw new IllegalArgumentException("Slot must be head, chest, legs, feet or offhand: " + w[2]);
-                };
-                Material m = Material.matchMaterial(w[3]);
-                if (m == null || !m.isItem() || m.isAir()) throw new IllegalArgumentException("Unknown item: " + w[3]);
-                p.getInventory().setItem(slot, new ItemStack(m));
-                info("Put " + m + " on the " + w[2] + " of " + p.getName());
-            }
             case "xp" -> {
                 need(w, 3, "xp NAME LEVELS");
                 Player p = requirePlayer(w[1]);
@@ -629,17 +609,6 @@ public class StandInServer implements Server {
                         p.getLocation().getYaw(), p.getLocation().getPitch());
                 boolean ok = p.teleport(to, PlayerTeleportEvent.TeleportCause.COMMAND);
                 info(ok ? "Teleported " + p.getName() + " to " + where(p.getLocation()) : "Teleport of " + p.getName() + " was cancelled");
-            }
-            case "move" -> {
-                need(w, 5, "move NAME X Y Z");
-                Player p = requirePlayer(w[1]);
-                Location from = p.getLocation();
-                Location to = new Location(world, parseDouble(w[2]), parseDouble(w[3]), parseDouble(w[4]), from.getYaw(), from.getPitch());
-                PlayerMoveEvent event = new PlayerMoveEvent(p, from, to);
-                pluginManager.callEvent(event);
-                if (event.isCancelled() || event.getTo() == null) { info("The move of " + p.getName() + " was cancelled"); return; }
-                p.moveTo(event.getTo());
-                info(p.getName() + " moved to " + where(p.getLocation()));
             }
             case "kill" -> {
                 need(w, 2, "kill NAME [by OTHER | CAUSE]");
@@ -671,21 +640,10 @@ public class StandInServer implements Server {
                 need(w, 3, "click NAME SLOT [left|right|shift]");
                 click(requirePlayer(w[1]), parseInt(w[2]), w.length > 3 ? w[3].toLowerCase(Locale.ROOT) : "left");
             }
-            case "drag" -> {
-                need(w, 3, "drag NAME SLOT [SLOT...]");
-                List<Integer> slots = new ArrayList<>();
-                for (int i = 2; i < w.length; i++) slots.add(parseInt(w[i]));
-                drag(requirePlayer(w[1]), slots);
-            }
             case "close" -> {
                 need(w, 2, "close NAME");
                 Player p = requirePlayer(w[1]);
                 p.closeInventory(InventoryCloseEvent.Reason.PLAYER);
-            }
-            case "view" -> {
-                need(w, 2, "view NAME");
-                Player p = requirePlayer(w[1]);
-                if (p.hasOpenTopInventory()) showGui(p, p.getOpenInventory()); else info(p.getName() + " has no inventory open");
             }
             case "inv" -> {
                 need(w, 2, "inv NAME");
@@ -698,12 +656,6 @@ public class StandInServer implements Server {
                 if (!p.getItemOnCursor().getType().isAir()) sb.append("\n[Server]   cursor: ").append(describe(p.getItemOnCursor()));
                 info(sb.toString());
             }
-            case "op", "deop" -> {
-                need(w, 2, cmd + " NAME");
-                OfflinePlayer p = getOfflinePlayer(w[1]);
-                setOp(p.getUniqueId(), cmd.equals("op"));
-                info((cmd.equals("op") ? "Made " : "Removed op from ") + w[1]);
-            }
             case "perm" -> {
                 need(w, 4, "perm NAME NODE true|false|unset");
                 Player p = requirePlayer(w[1]);
@@ -714,13 +666,6 @@ public class StandInServer implements Server {
                 need(w, 3, "tab NAME|console <command line>");
                 CommandSender sender = w[1].equalsIgnoreCase("console") ? console : requirePlayer(w[1]);
                 info("completions: " + complete(sender, rawLine.stripLeading().split("\\s+", 3)[2])); // keeps a trailing space
-            }
-            case "setblock" -> {
-                need(w, 5, "setblock X Y Z MATERIAL");
-                Material m = Material.matchMaterial(w[4]);
-                if (m == null || !m.isBlock()) throw new IllegalArgumentException("Unknown block: " + w[4]);
-                world.getBlockAt(parseInt(w[1]), parseInt(w[2]), parseInt(w[3])).setType(m);
-                info("Set " + w[1] + " " + w[2] + " " + w[3] + " to " + m);
             }
             case "wait" -> throw new IllegalArgumentException("wait cannot run on the main thread");
             default -> dispatchCommand(console, line);
@@ -981,41 +926,6 @@ public class StandInServer implements Server {
             }
             default -> { }
         }
-    }
-
-    /** An InventoryDragEvent spreading the cursor stack evenly over the raw slots; applied when not cancelled. */
-    private void drag(Player p, List<Integer> raws) {
-        InventoryView view = p.getOpenInventory();
-        ItemStack cursor = p.getItemOnCursor();
-        if (empty(cursor)) throw new IllegalArgumentException(p.getName() + " has nothing on the cursor to drag");
-        Map<Integer, ItemStack> added = new LinkedHashMap<>();
-        List<Integer> usable = new ArrayList<>();
-        for (int raw : raws) {
-            if (raw < 0 || raw >= view.countSlots()) throw new IllegalArgumentException("Raw slot " + raw + " is outside the view");
-            ItemStack cur = view.getItem(raw);
-            if (empty(cur) || (cur.isSimilar(cursor) && cur.getAmount() < cur.getMaxStackSize())) usable.add(raw);
-        }
-        if (usable.isEmpty()) throw new IllegalArgumentException("No slot can take the dragged items");
-        int per = Math.max(1, cursor.getAmount() / usable.size());
-        int left = cursor.getAmount();
-        for (int raw : usable) {
-            if (left <= 0) break;
-            ItemStack cur = view.getItem(raw);
-            int have = empty(cur) ? 0 : cur.getAmount();
-            int put = Math.min(Math.min(per, left), cursor.getMaxStackSize() - have);
-            ItemStack n = cursor.clone();
-            n.setAmount(have + put);
-            added.put(raw, n);
-            left -= put;
-        }
-        ItemStack newCursor = null;
-        if (left > 0) { newCursor = cursor.clone(); newCursor.setAmount(left); }
-        InventoryDragEvent event = new InventoryDragEvent(view, newCursor, cursor.clone(), false, added);
-        pluginManager.callEvent(event);
-        info(p.getName() + " dragged over " + added.keySet() + (event.isCancelled() ? ": cancelled" : ""));
-        if (event.isCancelled() || p.getOpenInventory() != view) return;
-        added.forEach(view::setItem);
-        p.setItemOnCursor(event.getCursor());
     }
 
     // ------------------------------------------------------------------------------------------------ permissions, ops
