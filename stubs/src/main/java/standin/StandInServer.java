@@ -164,24 +164,7 @@ public class StandInServer implements Server {
         if (isPrimaryThread()) { execute(line); return; }
         if (line.trim().equalsIgnoreCase("stop")) { stop(); return; }
         if (stopped) throw new IllegalStateException("The server has stopped");
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        jobs.add(() -> {
-            try {
-                execute(line);
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        try {
-            done.get();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof RuntimeException re) throw re;
-            throw new IllegalStateException(e.getCause());
-        }
+        onMainThread(() -> { execute(line); return null; });
     }
 
     /** Waits until n more ticks have run. */
@@ -238,16 +221,20 @@ public class StandInServer implements Server {
 
     /** Tab completions of a command line ("rd l") for an online player, or for the console when senderName is null. */
     public List<String> tabComplete(String senderName, String commandLine) {
-        CompletableFuture<List<String>> f = new CompletableFuture<>();
-        Runnable job = () -> {
+        return onMainThread(() -> complete(senderName == null ? console : requirePlayer(senderName), commandLine));
+    }
+
+    /** Runs the job on the main thread (at once when already on it) and waits for its result. */
+    private <T> T onMainThread(java.util.concurrent.Callable<T> job) {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Runnable task = () -> {
             try {
-                CommandSender sender = senderName == null ? console : requirePlayer(senderName);
-                f.complete(complete(sender, commandLine));
+                f.complete(job.call());
             } catch (Throwable t) {
                 f.completeExceptionally(t);
             }
         };
-        if (isPrimaryThread()) job.run(); else jobs.add(job);
+        if (isPrimaryThread()) task.run(); else jobs.add(task);
         try {
             return f.get();
         } catch (InterruptedException e) {
