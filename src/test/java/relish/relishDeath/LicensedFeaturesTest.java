@@ -132,6 +132,24 @@ class LicensedFeaturesTest extends ServerTestBase {
         assertTrue(sam.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 3));
         assertTrue(sam.getInventory().containsAtLeast(new ItemStack(Material.GOLD_INGOT), 2));
         assertTrue(plugin().getItemQueueManager().getPackages(sam.getUniqueId()).isEmpty());
+
+        // page 2 starts at the 46th icon, drawn newest first: its first slot is the first package queued
+        onMain(() -> {
+            for (int i = 1; i <= 46; i++) {
+                plugin().getItemQueueManager().queueItems(sam.getUniqueId(), Map.of(0, new ItemStack(Material.STONE)), "Pack " + i);
+            }
+            plugin().getStoredItemsGUI().openStoredItemsGUI(sam);
+            return null;
+        });
+        server.clearShown();
+        run("click Sam 53");
+        assertTrue(shownLine("Sam", "slot 0: CHEST x1 \"Pack 1\"", ""), shown("Sam").toString());
+        run("click Sam 0");
+        assertTrue(shown("Sam").contains("gui: Stash: Pack 1"), shown("Sam").toString());
+        run("click Sam 0");
+        await("the claimed package to go", () -> plugin().getItemQueueManager().getPackages(sam.getUniqueId()).size() == 45);
+        assertTrue(plugin().getItemQueueManager().getPackages(sam.getUniqueId()).stream().noneMatch(pack -> pack.getSource().equals("Pack 1")));
+        assertTrue(sam.getInventory().contains(Material.STONE));
     }
 
     @Test

@@ -76,11 +76,12 @@ public class StoredItemsGUIListener implements Listener {
                 }
 
                 List<ItemQueueManager.QueuedPackage> packages = holder.getPackages();
-                if (rawSlot < 0 || rawSlot >= packages.size()) {
+                int index = (PlayerPaginator.getPlayerPage(player) - 1) * 45 + rawSlot;
+                if (rawSlot < 0 || index >= packages.size()) {
                     return;
                 }
 
-                ItemQueueManager.QueuedPackage pack = packages.get(rawSlot);
+                ItemQueueManager.QueuedPackage pack = packages.get(index);
                 if (pack == null) {
                     return;
                 }
