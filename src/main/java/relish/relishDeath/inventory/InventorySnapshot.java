@@ -326,8 +326,13 @@ public class InventorySnapshot {
                     armor[armorIndex] = item.clone();
                     hasArmor = true;
                 } else if (slot == OFFHAND_SLOT) {
-                    // Off-hand
-                    inv.setItemInOffHand(item.clone());
+                    // Off-hand - only if free, else add to remaining
+                    ItemStack existing = inv.getItemInOffHand();
+                    if (existing == null || existing.getType() == Material.AIR) {
+                        inv.setItemInOffHand(item.clone());
+                    } else {
+                        remainingItems.put(slot, item.clone());
+                    }
                 } else if (slot >= 0 && slot <= 35) {
                     // Hotbar or main inventory
                     // Check if slot is available
@@ -351,10 +356,14 @@ public class InventorySnapshot {
                 // Get existing armor
                 ItemStack[] existingArmor = inv.getArmorContents();
 
-                // Only restore armor for slots we have items for
+                // Only restore armor for slots we have items for; a worn piece stays and ours is remaining
                 for (int i = 0; i < 4; i++) {
                     if (armor[i] != null) {
-                        existingArmor[i] = armor[i];
+                        if (existingArmor[i] == null || existingArmor[i].getType() == Material.AIR) {
+                            existingArmor[i] = armor[i];
+                        } else {
+                            remainingItems.put(ARMOR_START + i, armor[i]);
+                        }
                     }
                 }
 
