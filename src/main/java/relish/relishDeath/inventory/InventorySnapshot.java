@@ -72,6 +72,7 @@ public class InventorySnapshot {
 
         // Clear previous items
         slotMap.clear();
+        hadHelmet = false;
 
         int totalItems = 0;
         for (int i = 0; i < 41; i++) { // All 41 slots
@@ -236,6 +237,7 @@ public class InventorySnapshot {
         if (inv == null) return;
 
         slotMap.clear();
+        hadHelmet = false;
 
         // Hotbar slots (0-8)
         for (int i = HOTBAR_START; i <= HOTBAR_END; i++) {
@@ -450,6 +452,7 @@ public class InventorySnapshot {
      */
     public void setItems(Map<Integer, ItemStack> items) {
         slotMap.clear();
+        hadHelmet = false;
         if (items != null) {
             slotMap.putAll(items);
         }
