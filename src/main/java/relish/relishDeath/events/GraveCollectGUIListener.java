@@ -77,7 +77,7 @@ public class GraveCollectGUIListener implements Listener {
             }
 
             // Pagination: next page
-            if (rawSlot == 53) {
+            if (rawSlot == 53 && clicked.getType() == Material.ARROW) {
                 int currentPage = PlayerPaginator.getPlayerPage(player);
                 PlayerPaginator.setPlayerPage(player, currentPage + 1);
                 UUID graveId = holder.getGraveId();
