@@ -114,7 +114,7 @@ public class ParticlePathRenderer {
 
             for (RelishChestData chest : chests) {
                 Location chestLoc = normalizeTarget(chest.getDeathLocation());
-                if (chestLoc == null || !chestLoc.getWorld().equals(playerLoc.getWorld())) {
+                if (chestLoc == null || chestLoc.getWorld() == null || !chestLoc.getWorld().equals(playerLoc.getWorld())) {
                     continue;
                 }
 
