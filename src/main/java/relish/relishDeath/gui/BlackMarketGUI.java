@@ -81,6 +81,9 @@ public class BlackMarketGUI {
                 player.openInventory(inv);
                 SoundUtil.uiOpen(plugin, player);
             });
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("Failed to load black market listings: " + ex.getMessage());
+            return null;
         });
     }
 
