@@ -149,6 +149,19 @@ class AdminCommandsTest extends ServerTestBase {
     }
 
     @Test
+    void reloadTurnsTheLegacyExpireActionDeleteIntoDrop() throws Exception {
+        Path config = data().resolve("config.yml");
+        String original = Files.readString(config);
+        Files.writeString(config, original.replace("on-expire: black-market", "on-expire: delete"));
+        run("rd reload");
+        assertEquals("drop", plugin().getConfigManager().getOnGraveExpireAction());
+        assertTrue(Files.readString(config).contains("on-expire: drop"));
+
+        Files.writeString(config, original);
+        run("rd reload");
+    }
+
+    @Test
     void licenseShowsEveryPremiumFeatureLockedToOpsAndTheConsole() {
         await("the licence check", () -> plugin().getLicenseManager().isLicenseChecked());
         run("join Boss op");

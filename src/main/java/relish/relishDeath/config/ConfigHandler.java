@@ -567,7 +567,7 @@ public final class ConfigHandler {
         return switch (v) {
             case "market", "blackmarket", "black_market" -> "black-market";
             case "store" -> "stash";
-            case "stash", "black-market", "drop" -> v;
+            case "stash", "black-market", "drop", "delete" -> v;
             default -> "black-market";
         };
     }
