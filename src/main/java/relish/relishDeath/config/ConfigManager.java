@@ -746,7 +746,7 @@ public class ConfigManager {
         if (langConfig == null) {
             return defaultValue;
         }
-        if (langConfig.contains(path)) {
+        if (langConfig.contains(path, true)) {
             return langConfig.getString(path, defaultValue);
         }
         String legacy = LEGACY_LANG_KEYS.get(path);
@@ -760,13 +760,13 @@ public class ConfigManager {
         if (langConfig == null) {
             return java.util.List.of();
         }
-        if (langConfig.contains(path)) {
+        if (langConfig.contains(path, true)) {
             return langConfig.getStringList(path);
         }
         String legacy = LEGACY_LANG_KEYS.get(path);
         if (legacy != null && langConfig.contains(legacy)) {
             return langConfig.getStringList(legacy);
         }
-        return java.util.List.of();
+        return langConfig.getStringList(path);
     }
 }
