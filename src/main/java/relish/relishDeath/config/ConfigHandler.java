@@ -580,7 +580,7 @@ public final class ConfigHandler {
             if (path == null || path.isBlank()) {
                 continue;
             }
-            String value = plugin.getConfig().getString(path);
+            String value = plugin.getConfig().get(path, null) instanceof String s ? s : null;
             if (value != null && !value.isBlank()) {
                 return value;
             }
