@@ -162,19 +162,21 @@ class AdminCommandsTest extends ServerTestBase {
     }
 
     @Test
-    void anOldLanguageFileIsReadByItsLegacyKeys() throws Exception {
+    void anOldLanguageFileIsReadByItsLegacyKeysAndEnglishFillsItsGaps() throws Exception {
         Path lang = data().resolve("lang/en.yml");
         String original = Files.readString(lang);
         Files.writeString(lang, original
                 .replace("  stash: \"<yellow>/rd stash</yellow> <gray>- Open your stash of stored items</gray>\"",
                         "  store: \"<yellow>/rd stash</yellow> <gray>- Old store words</gray>\"")
                 .replace("  stash:\n    title: \"<dark_gray>Stash</dark_gray>\"", "  stored-items:\n    title: \"Old stash\"")
-                .replace("<gray>Packages: <white>{packages}</white></gray>", "Old packages {packages}"));
+                .replace("<gray>Packages: <white>{packages}</white></gray>", "Old packages {packages}")
+                .replace("  tip: \"<gray>Tip: /rd unlock [number] lets anyone open that grave.</gray>\"\n", ""));
         run("join Linguist op");
         run("rd reload");
         run("as Linguist rd help");
         assertTrue(shownLine("Linguist", "/rd stash - Old store words"), shown("Linguist").toString());
         assertTrue(plugin().getConfigManager().getLanguageStringList("gui.stash.info.lore").contains("Old packages {packages}"));
+        assertTrue(shownLine("Linguist", "Tip: /rd unlock [number] lets anyone open that grave."), shown("Linguist").toString());
 
         Files.writeString(lang, original);
         run("rd reload");

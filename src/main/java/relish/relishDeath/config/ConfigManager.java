@@ -753,7 +753,7 @@ public class ConfigManager {
         if (legacy != null && langConfig.contains(legacy)) {
             return langConfig.getString(legacy, defaultValue);
         }
-        return defaultValue;
+        return java.util.Objects.requireNonNullElse(langConfig.getString(path), defaultValue);
     }
 
     public java.util.List<String> getLanguageStringList(String path) {
