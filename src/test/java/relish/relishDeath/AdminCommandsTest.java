@@ -149,6 +149,40 @@ class AdminCommandsTest extends ServerTestBase {
     }
 
     @Test
+    void reloadTurnsTheLegacyExpireActionDeleteIntoDrop() throws Exception {
+        Path config = data().resolve("config.yml");
+        String original = Files.readString(config);
+        Files.writeString(config, original.replace("on-expire: black-market", "on-expire: delete"));
+        run("rd reload");
+        assertEquals("drop", plugin().getConfigManager().getOnGraveExpireAction());
+        assertTrue(Files.readString(config).contains("on-expire: drop"));
+
+        Files.writeString(config, original);
+        run("rd reload");
+    }
+
+    @Test
+    void anOldLanguageFileIsReadByItsLegacyKeysAndEnglishFillsItsGaps() throws Exception {
+        Path lang = data().resolve("lang/en.yml");
+        String original = Files.readString(lang);
+        Files.writeString(lang, original
+                .replace("  stash: \"<yellow>/rd stash</yellow> <gray>- Open your stash of stored items</gray>\"",
+                        "  store: \"<yellow>/rd stash</yellow> <gray>- Old store words</gray>\"")
+                .replace("  stash:\n    title: \"<dark_gray>Stash</dark_gray>\"", "  stored-items:\n    title: \"Old stash\"")
+                .replace("<gray>Packages: <white>{packages}</white></gray>", "Old packages {packages}")
+                .replace("  tip: \"<gray>Tip: /rd unlock [number] lets anyone open that grave.</gray>\"\n", ""));
+        run("join Linguist op");
+        run("rd reload");
+        run("as Linguist rd help");
+        assertTrue(shownLine("Linguist", "/rd stash - Old store words"), shown("Linguist").toString());
+        assertTrue(plugin().getConfigManager().getLanguageStringList("gui.stash.info.lore").contains("Old packages {packages}"));
+        assertTrue(shownLine("Linguist", "Tip: /rd unlock [number] lets anyone open that grave."), shown("Linguist").toString());
+
+        Files.writeString(lang, original);
+        run("rd reload");
+    }
+
+    @Test
     void licenseShowsEveryPremiumFeatureLockedToOpsAndTheConsole() {
         await("the licence check", () -> plugin().getLicenseManager().isLicenseChecked());
         run("join Boss op");

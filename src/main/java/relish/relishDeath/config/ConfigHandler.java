@@ -567,7 +567,7 @@ public final class ConfigHandler {
         return switch (v) {
             case "market", "blackmarket", "black_market" -> "black-market";
             case "store" -> "stash";
-            case "stash", "black-market", "drop" -> v;
+            case "stash", "black-market", "drop", "delete" -> v;
             default -> "black-market";
         };
     }
@@ -580,7 +580,7 @@ public final class ConfigHandler {
             if (path == null || path.isBlank()) {
                 continue;
             }
-            String value = plugin.getConfig().getString(path);
+            String value = plugin.getConfig().get(path, null) instanceof String s ? s : null;
             if (value != null && !value.isBlank()) {
                 return value;
             }
