@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
@@ -13,6 +14,10 @@ import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +25,7 @@ import relish.relishDeath.database.SmartSQLiteManager;
 import relish.relishDeath.hologram.ClientSideModernHologram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Graves: made on death, opened by a click, /rd restore or the collect GUI, unlocked for others, expired. */
@@ -138,6 +144,29 @@ class GraveLifecycleTest extends ServerTestBase {
         await("the items dropped at the grave", () -> server.drops().stream()
                 .anyMatch(l -> l.startsWith("dropped DIAMOND x5 at world 501")));
         awaitGone("Finn", grave);
+    }
+
+    @Test
+    void aDeathCancelledByAnotherPluginLeavesItemsAndXpWithThePlayer() {
+        Listener revive = new Listener() {
+            @EventHandler
+            public void onDeath(PlayerDeathEvent event) {
+                if (event.getEntity().getName().equals("Gus")) event.setCancelled(true);
+            }
+        };
+        Bukkit.getPluginManager().registerEvents(revive, plugin());
+        try {
+            dieAt("Gus", 600, "xp Gus 10", "give Gus DIAMOND 5");
+            server.ticks(5);
+        } finally {
+            HandlerList.unregisterAll(revive);
+        }
+        Player gus = server.player("Gus");
+        assertFalse(gus.isDead());
+        assertEquals(new ItemStack(Material.DIAMOND, 5), gus.getInventory().getItem(0));
+        assertEquals(10, gus.getLevel());
+        assertEquals(0, graveRows("Gus"));
+        assertTrue(plugin().getRelishChestManager().getPlayerChests(gus.getUniqueId()).isEmpty());
     }
 
     // --- a player dies at (x, 65, x) after the given console lines

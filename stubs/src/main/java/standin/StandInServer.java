@@ -736,7 +736,8 @@ public class StandInServer implements Server {
 
     /**
      * A death: for a killer, an EntityDamageByEntityEvent first (a cancelled one prevents the death); then the
-     * PlayerDeathEvent with every inventory item as drops. Afterwards, unless keepInventory, the inventory is cleared;
+     * PlayerDeathEvent with every inventory item as drops (a cancelled one: the player lives on, health restored).
+     * Afterwards, unless keepInventory, the inventory is cleared;
      * the remaining drops and droppedExp (as an orb) go into the world; the XP reset (unless keepLevel) happens on respawn.
      */
     public void killPlayer(Player p, Entity killer, EntityDamageEvent.DamageCause cause) {
@@ -765,6 +766,12 @@ public class StandInServer implements Server {
         PlayerDeathEvent event = new PlayerDeathEvent(p, dropList, droppedExp, Component.text(p.getName() + how));
         info(p.getName() + how + " at " + where(at));
         pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            p.setDead(false);
+            p.setHealth(p.getMaxHealth());
+            info("The death of " + p.getName() + " was cancelled");
+            return;
+        }
         if (event.deathMessage() != null) broadcast(event.deathMessage());
         if (!event.getKeepInventory()) p.getInventory().clear();
         for (ItemStack s : event.getDrops()) {

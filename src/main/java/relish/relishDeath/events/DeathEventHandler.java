@@ -94,7 +94,7 @@ public class DeathEventHandler implements Listener {
         lastSafeGroundLocation.put(player.getUniqueId(), safe);
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerDeath(PlayerDeathEvent event) {
         plugin.debug(
                 "[DeathEventHandler] onPlayerDeath called for " + (event.getEntity() != null ? event.getEntity().getName() : "null"));
