@@ -167,6 +167,12 @@ class LicensedFeaturesTest extends ServerTestBase {
         onMain(() -> { plugin().getBlackMarketGUI().openBlackMarket(ben); return null; });
         awaitShown("Ben", "gui: Black Market");
         assertTrue(shownLine("Ben", "slot 10: PLAYER_HEAD x1 \"Grave of Cole\"", "Click to buy"), shown("Ben").toString());
+        // a double-click with a pane like the border's, taken from Ben's own inventory, collects none of the view
+        onMain(() -> { ben.getInventory().setItem(9, ben.getOpenInventory().getTopInventory().getItem(0).clone()); return null; });
+        run("click Ben 45");
+        run("click Ben 45 double");
+        assertEquals(1, ben.getItemOnCursor().getAmount());
+        run("click Ben 45");
 
         run("click Ben 10");
         assertTrue(shown("Ben").contains("This feature (black_market)" + LOCKED), shown("Ben").toString());
@@ -198,6 +204,11 @@ class LicensedFeaturesTest extends ServerTestBase {
 
         openVicsBackup("as Adm rd saves Vic"); // the per-player list
         assertTrue(shownLine("Adm", "slot 27: IRON_INGOT x6", ""), shown("Adm").toString());
+        run("give Adm IRON_INGOT"); // a double-click on it in the admin's own inventory leaves the backup's ingots
+        run("click Adm 81");
+        run("click Adm 81 double");
+        assertEquals(1, server.player("Adm").getItemOnCursor().getAmount());
+        run("click Adm 81");
         run("click Adm 51");
         assertTrue(shown("Adm").contains("Restored the backup of Vic."));
         assertTrue(shown("Vic").contains("An admin restored your items."));

@@ -6,7 +6,7 @@
 //   join NAME [op] | quit NAME | as NAME <command line> (leading slash optional) | give NAME MATERIAL [AMOUNT]
 //   xp NAME LEVELS (adds levels) | tp NAME X Y Z (PlayerTeleportEvent)
 //   kill NAME [by OTHER | CAUSE] | respawn NAME | use NAME (right-click the nearest visible Interaction within 5 blocks)
-//   click NAME RAWSLOT [left|right|shift] | close NAME | inv NAME (print inventory and XP)
+//   click NAME RAWSLOT [left|right|shift|double] | close NAME | inv NAME (print inventory and XP)
 //   perm NAME NODE true|false|unset | tab NAME|console <command line> | wait TICKS | stop
 //   anything else: a command run by the console (e.g. "rd reload").
 package standin;
@@ -624,7 +624,7 @@ public class StandInServer implements Server {
             }
             case "use" -> { need(w, 2, "use NAME"); use(requirePlayer(w[1])); }
             case "click" -> {
-                need(w, 3, "click NAME SLOT [left|right|shift]");
+                need(w, 3, "click NAME SLOT [left|right|shift|double]");
                 click(requirePlayer(w[1]), parseInt(w[2]), w.length > 3 ? w[3].toLowerCase(Locale.ROOT) : "left");
             }
             case "close" -> {
@@ -830,12 +830,15 @@ public class StandInServer implements Server {
             case "right" -> ClickType.RIGHT;
             case "shift", "shift-left", "shift_left" -> ClickType.SHIFT_LEFT;
             case "shift-right", "shift_right" -> ClickType.SHIFT_RIGHT;
-            default -> throw new IllegalArgumentException("Click must be left, right or shift: " + how);
+            case "double" -> ClickType.DOUBLE_CLICK;
+            default -> throw new IllegalArgumentException("Click must be left, right, shift or double: " + how);
         };
         ItemStack current = raw == InventoryView.OUTSIDE ? null : view.getItem(raw);
         ItemStack cursor = p.getItemOnCursor();
         InventoryAction action;
-        if (type.isShiftClick()) {
+        if (type == ClickType.DOUBLE_CLICK) {
+            action = empty(cursor) ? InventoryAction.NOTHING : InventoryAction.COLLECT_TO_CURSOR;
+        } else if (type.isShiftClick()) {
             action = empty(current) ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
         } else if (raw == InventoryView.OUTSIDE) {
             action = empty(cursor) ? InventoryAction.NOTHING : type.isLeftClick() ? InventoryAction.DROP_ALL_CURSOR : InventoryAction.DROP_ONE_CURSOR;
@@ -917,6 +920,19 @@ public class StandInServer implements Server {
                 Inventory target = fromTop ? view.getBottomInventory() : top;
                 Map<Integer, ItemStack> rest = target.addItem(current.clone());
                 view.setItem(raw, rest.isEmpty() ? null : rest.get(0));
+            }
+            case COLLECT_TO_CURSOR -> { // fills the cursor from like stacks anywhere in the view, top first
+                ItemStack collected = cursor.clone();
+                for (int i = 0; i < view.countSlots() && collected.getAmount() < collected.getMaxStackSize(); i++) {
+                    ItemStack s = view.getItem(i);
+                    if (empty(s) || !s.isSimilar(collected)) continue;
+                    int take = Math.min(s.getAmount(), collected.getMaxStackSize() - collected.getAmount());
+                    collected.setAmount(collected.getAmount() + take);
+                    ItemStack rest = s.clone();
+                    rest.setAmount(s.getAmount() - take);
+                    view.setItem(i, rest.getAmount() > 0 ? rest : null);
+                }
+                p.setItemOnCursor(collected);
             }
             default -> { }
         }

@@ -61,7 +61,8 @@ public class AdminDeathBackupGUIListener implements Listener {
                     handleSendToStoreClick(admin, holder.getBackup());
                     return;
                 }
-            } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+            } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
+                    || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
                 event.setCancelled(true);
             }
             return;
@@ -138,7 +139,8 @@ public class AdminDeathBackupGUIListener implements Listener {
                 return;
             }
 
-            if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+            if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
+                    || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
                 event.setCancelled(true);
                 return;
             }
@@ -148,7 +150,8 @@ public class AdminDeathBackupGUIListener implements Listener {
         if (matchesTemplateTitle(MessageUtil.toPlain(title), MessageUtil.toPlain(inventoryTitleTemplate))) {
             if (rawSlot < topSize) {
                 event.setCancelled(true);
-            } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+            } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
+                    || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
                 event.setCancelled(true);
             }
         }
