@@ -1,5 +1,7 @@
 package relish.relishDeath;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -167,6 +169,36 @@ class GraveLifecycleTest extends ServerTestBase {
         assertEquals(10, gus.getLevel());
         assertEquals(0, graveRows("Gus"));
         assertTrue(plugin().getRelishChestManager().getPlayerChests(gus.getUniqueId()).isEmpty());
+    }
+
+    @Test
+    void aPrivateGraveStaysHiddenFromOthersWhenItsEntitiesAreMadeAgain() throws Exception {
+        Path config = root.resolve("plugins/RelishDeath/config.yml");
+        String original = Files.readString(config);
+        Files.writeString(config, original.replace("private-holograms: false", "private-holograms: true"));
+        try {
+            run("rd reload");
+            server.ticks(10); // the reload loads the graves again (async), as at start
+            dieAt("Hana", 700, "give Hana DIAMOND 5");
+            Location grave = awaitGrave("Hana");
+            run("join Ivo");
+            run("tp Ivo 700 65 697");
+            Player ivo = server.player("Ivo");
+            // Ivo's first look loads Hana's trust list, which hides the grave once more; then Ivo is a viewer
+            await("the grave hidden from Ivo", () -> graveEntities(grave).stream().noneMatch(ivo::canSee));
+            server.ticks(10);
+            ClientSideModernHologram hologram =
+                    plugin().getHologramManager().getPlayerHolograms(server.player("Hana").getUniqueId()).get(0);
+            await("Ivo to view the grave", () -> hologram.getViewers().contains(ivo.getUniqueId()));
+
+            graveEntities(grave).get(0).remove(); // e.g. its chunk unloaded
+            await("the grave entities made again", () -> graveEntities(grave).size() == 6);
+            assertTrue(graveEntities(grave).stream().noneMatch(ivo::canSee));
+        } finally {
+            Files.writeString(config, original);
+            run("rd reload");
+            server.ticks(10);
+        }
     }
 
     // --- a player dies at (x, 65, x) after the given console lines

@@ -204,6 +204,13 @@ public class ClientSideModernHologram {
         if (hasValidEntities()) return;
         createHologramEntities();
         lastTextUpdate = 0;
+        // new entities are seen by everyone: hide them again from viewers who may not see this grave
+        if (plugin.getConfigManager().isPrivateHologramsEnabled()) {
+            for (UUID viewerUuid : viewers) {
+                Player viewer = org.bukkit.Bukkit.getPlayer(viewerUuid);
+                if (viewer != null && !isAuthorized(viewer)) hideFrom(viewer);
+            }
+        }
     }
 
     private ItemStack createDisplayItem() {
