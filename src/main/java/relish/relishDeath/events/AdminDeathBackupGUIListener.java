@@ -282,7 +282,7 @@ public class AdminDeathBackupGUIListener implements Listener {
 
     // Turns each {placeholder} in the quoted template into a ".+" wildcard
     private boolean matchesTemplateTitle(String actualTitle, String template) {
-        String regex = "^" + Pattern.quote(template).replaceAll("\\\\Q\\{[^}]+\\}\\\\E", "\\\\E.+\\\\Q") + "$";
+        String regex = "^" + Pattern.quote(template).replaceAll("\\{[^}]+\\}", "\\\\E.+\\\\Q") + "$";
         return Pattern.compile(regex).matcher(actualTitle).matches();
     }
 }
