@@ -801,9 +801,9 @@ public class DeathEventHandler implements Listener {
 
         // XP required for each level
         for (int i = 0; i < level; i++) {
-            if (i <= 16) {
+            if (i <= 15) {
                 xp += (2 * i + 7);
-            } else if (i <= 31) {
+            } else if (i <= 30) {
                 xp += (5 * i - 38);
             } else {
                 xp += (9 * i - 158);
@@ -811,9 +811,9 @@ public class DeathEventHandler implements Listener {
         }
 
         // Add XP for current level progress
-        if (level <= 16) {
+        if (level <= 15) {
             xp += (int) ((2 * level + 7) * progress);
-        } else if (level <= 31) {
+        } else if (level <= 30) {
             xp += (int) ((5 * level - 38) * progress);
         } else {
             xp += (int) ((9 * level - 158) * progress);
@@ -839,9 +839,9 @@ public class DeathEventHandler implements Listener {
 
         while (xpRemaining > 0) {
             int xpForNextLevel;
-            if (level <= 16) {
+            if (level <= 15) {
                 xpForNextLevel = (2 * level + 7);
-            } else if (level <= 31) {
+            } else if (level <= 30) {
                 xpForNextLevel = (5 * level - 38);
             } else {
                 xpForNextLevel = (9 * level - 158);
