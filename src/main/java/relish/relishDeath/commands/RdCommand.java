@@ -170,7 +170,7 @@ public class RdCommand implements CommandExecutor, TabCompleter {
 
                 plugin.getStoredItemsGUI().openPackageView(player, packageId);
                 return;
-            } catch (Exception invalidId) {
+            } catch (IllegalArgumentException invalidId) {
                 sendConfig(player, "invalid-usage");
                 return;
             }
