@@ -2,6 +2,7 @@ package relish.relishDeath.respawn;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +21,7 @@ import relish.relishDeath.util.MessageUtil;
 public class AutoRespawnManager implements Listener {
     private final RelishDeath plugin;
     private final Map<UUID, RespawnTask> activeTasks = new ConcurrentHashMap<>();
+    private final Set<UUID> autoRespawning = ConcurrentHashMap.newKeySet();
 
     public AutoRespawnManager(RelishDeath plugin) {
         this.plugin = plugin;
@@ -58,7 +60,9 @@ public class AutoRespawnManager implements Listener {
             // Respawn on the next tick, then show the death title shortly after
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (player.isDead()) {
+                    autoRespawning.add(player.getUniqueId());
                     player.spigot().respawn();
+                    autoRespawning.remove(player.getUniqueId());
 
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         showDeathTitle(player);
@@ -95,6 +99,7 @@ public class AutoRespawnManager implements Listener {
         UUID playerId = player.getUniqueId();
 
         activeTasks.remove(playerId);
+        if (autoRespawning.contains(playerId)) return; // respawnPlayer shows the title itself
 
         // Also show the death title when the player respawns manually
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
