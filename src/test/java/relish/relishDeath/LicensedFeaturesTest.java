@@ -7,6 +7,10 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -18,6 +22,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import relish.relishDeath.database.SmartSQLiteManager;
 import relish.relishDeath.queue.ItemQueueManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -215,6 +220,64 @@ class LicensedFeaturesTest extends ServerTestBase {
         run("click Adm 52");
         awaitShown("Adm", "Deleted a backup of Vic.");
         assertTrue(plugin().getSmartSQLiteManager().getPlayerBackups(vic.getUniqueId()).get().isEmpty());
+    }
+
+    private static CompletableFuture<Boolean> saveGrave(UUID grave, long expires, ItemStack item) {
+        return plugin().getSmartSQLiteManager().saveGrave(grave, UUID.randomUUID(), "Cole",
+                new Location(server.world(), 5, 65, 5), "Fell", System.currentTimeMillis(), expires, 7, Map.of(0, item), null);
+    }
+
+    /** Runs the work on the other database worker while a grave save is half done (its items still being written). */
+    private static <T> T duringAGraveSave(Supplier<CompletableFuture<T>> work) throws Exception {
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ItemStack slow = new ItemStack(Material.DIAMOND) {
+            @Override public Map<String, Object> serialize() {
+                writing.countDown();
+                try { go.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                return super.serialize();
+            }
+        };
+        UUID grave = UUID.randomUUID();
+        CompletableFuture<Boolean> save = saveGrave(grave, System.currentTimeMillis() + 60_000, slow);
+        assertTrue(writing.await(10, TimeUnit.SECONDS));
+        CompletableFuture<T> other = work.get();
+        Thread.sleep(500); // the other worker takes the work up meanwhile
+        go.countDown();
+        assertTrue(save.get());
+        T result = other.get();
+        assertEquals(1, plugin().getSmartSQLiteManager().loadGrave(grave).get().items.size());
+        assertTrue(plugin().getSmartSQLiteManager().deleteGrave(grave).get());
+        return result;
+    }
+
+    @Test
+    void movingAGraveToTheMarketDuringAnotherSaveReportsItsSuccess() throws Exception {
+        SmartSQLiteManager db = plugin().getSmartSQLiteManager();
+        UUID listing = UUID.randomUUID();
+        assertTrue(saveGrave(listing, System.currentTimeMillis() + 60_000, new ItemStack(Material.STONE)).get());
+        assertTrue(duringAGraveSave(() -> db.moveGraveToDeathRecord(listing)));
+        assertTrue(db.deleteMarketListing(listing).get()); // it was listed
+    }
+
+    @Test
+    void expiredGraveCleanupDuringAnotherSaveCountsTheGraveItMoved() throws Exception {
+        SmartSQLiteManager db = plugin().getSmartSQLiteManager();
+        UUID expired = UUID.randomUUID();
+        assertTrue(saveGrave(expired, System.currentTimeMillis() - 1_000, new ItemStack(Material.STONE)).get());
+        assertEquals(1, duringAGraveSave(db::cleanupExpiredGraves));
+        assertTrue(db.deleteMarketListing(expired).get());
+    }
+
+    @Test
+    void deletingABackupDuringAnotherSaveReportsItsSuccess() throws Exception {
+        SmartSQLiteManager db = plugin().getSmartSQLiteManager();
+        UUID owner = UUID.randomUUID();
+        UUID backup = UUID.randomUUID();
+        assertTrue(db.saveBackup(backup, owner, "Del", new Location(server.world(), 3, 65, 3), "Fell",
+                System.currentTimeMillis(), 1, 0f, 7, Map.of(0, new ItemStack(Material.STONE))).get());
+        assertTrue(duringAGraveSave(() -> plugin().getDeathBackupManager().deleteBackup(backup)));
+        assertTrue(db.getPlayerBackups(owner).get().isEmpty());
     }
 
     private static void openVicsBackup(String command) {

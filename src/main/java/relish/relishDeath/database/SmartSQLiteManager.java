@@ -1110,6 +1110,7 @@ public class SmartSQLiteManager {
     }
 
     private boolean moveGraveToDeathRecordInternal(UUID graveUuid) {
+        synchronized (connection) {
         boolean initialAutoCommit = true;
         try {
             initialAutoCommit = connection.getAutoCommit();
@@ -1150,6 +1151,7 @@ public class SmartSQLiteManager {
                 plugin.getLogger().warning("Failed to reset auto-commit: " + e.getMessage());
             }
         }
+        }
     }
 
     public CompletableFuture<Boolean> moveGraveToDeathRecord(UUID graveUuid) {
@@ -1161,6 +1163,7 @@ public class SmartSQLiteManager {
      */
     public CompletableFuture<Integer> cleanupExpiredGraves() {
         return CompletableFuture.supplyAsync(() -> {
+            synchronized (connection) {
             long currentTime = System.currentTimeMillis();
             int moved = 0;
             
@@ -1186,6 +1189,7 @@ public class SmartSQLiteManager {
             }
             
             return moved;
+            }
         }, executor);
     }
 
@@ -1499,6 +1503,7 @@ public class SmartSQLiteManager {
         if (backupUuid == null) {
             return false;
         }
+        synchronized (connection) {
         boolean initialAutoCommit = true;
         try {
             initialAutoCommit = connection.getAutoCommit();
@@ -1553,6 +1558,7 @@ public class SmartSQLiteManager {
                 plugin.getLogger().warning("Failed to reset auto-commit: " + e.getMessage());
             }
         }
+        }
     }
 
     /**
@@ -1564,6 +1570,7 @@ public class SmartSQLiteManager {
                 return 0; // Auto-delete disabled
             }
 
+            synchronized (connection) {
             try {
                 long cutoffTime = System.currentTimeMillis() - (autoDeleteHours * 60L * 60L * 1000L);
                 List<UUID> oldBackupUuids = new ArrayList<>();
@@ -1591,6 +1598,7 @@ public class SmartSQLiteManager {
                 plugin.getLogger().severe("Failed to delete old backups: " + e.getMessage());
                 return 0;
             }
+            }
         }, executor);
     }
 
@@ -1603,6 +1611,7 @@ public class SmartSQLiteManager {
                 return 0; // Limit disabled
             }
 
+            synchronized (connection) {
             try {
                 // Get all backups for this player ordered by creation time (newest first)
                 List<UUID> backupUuids = new ArrayList<>();
@@ -1632,6 +1641,7 @@ public class SmartSQLiteManager {
             } catch (Exception e) {
                 plugin.getLogger().severe("Failed to delete extra backups for player: " + e.getMessage());
                 return 0;
+            }
             }
         }, executor);
     }
