@@ -22,6 +22,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import relish.relishDeath.backup.DeathBackup;
 import relish.relishDeath.database.SmartSQLiteManager;
 import relish.relishDeath.queue.ItemQueueManager;
 
@@ -220,6 +221,23 @@ class LicensedFeaturesTest extends ServerTestBase {
         run("click Adm 52");
         awaitShown("Adm", "Deleted a backup of Vic.");
         assertTrue(plugin().getSmartSQLiteManager().getPlayerBackups(vic.getUniqueId()).get().isEmpty());
+    }
+
+    @Test
+    void aDeathBackupHoldsTheInventoryAsItWasWhenItWasMade() throws Exception {
+        run("join Ida");
+        run("give Ida GOLD_INGOT 3");
+        Player ida = server.player("Ida");
+        DeathBackup backup = onMain(() -> {
+            synchronized (ida.getInventory()) { // the death goes on and clears the inventory before anyone else reads it
+                CompletableFuture<DeathBackup> made = plugin().getDeathBackupManager().createDeathBackup(ida, "Fell");
+                ida.getInventory().clear();
+                return made;
+            }
+        }).get();
+        assertEquals(new ItemStack(Material.GOLD_INGOT, 3), backup.getInventory().get(0));
+        await("the saved backup", () -> plugin().getSmartSQLiteManager().getPlayerBackups(ida.getUniqueId()).join().size() == 1);
+        assertTrue(plugin().getDeathBackupManager().deleteBackup(backup.getBackupId()).get());
     }
 
     private static CompletableFuture<Boolean> saveGrave(UUID grave, long expires, ItemStack item) {

@@ -99,30 +99,31 @@ public class DeathBackupManager {
      * @return CompletableFuture with the created backup
      */
     public CompletableFuture<DeathBackup> createDeathBackup(Player player, String deathCause) {
+        // Read the player's inventory and state here, on the main thread (the death event)
+        PlayerInventory inv = player.getInventory();
+        Map<Integer, ItemStack> inventory = new HashMap<>();
+        for (int i = 0; i < 41; i++) { // include off-hand (40)
+            ItemStack item = inv.getItem(i);
+            if (item != null && item.getType() != Material.AIR) {
+                inventory.put(i, item.clone());
+            }
+        }
+
+        int totalXp = calculateTotalXP(player.getLevel(), player.getExp());
+
+        DeathBackup backup = new DeathBackup(
+                player.getUniqueId(),
+                player.getName(),
+                player.getLocation(),
+                deathCause,
+                inventory,
+                player.getLevel(),
+                player.getExp(),
+                totalXp
+        );
+
         return CompletableFuture.supplyAsync(() -> {
             try {
-                PlayerInventory inv = player.getInventory();
-                Map<Integer, ItemStack> inventory = new HashMap<>();
-                for (int i = 0; i < 41; i++) { // include off-hand (40)
-                    ItemStack item = inv.getItem(i);
-                    if (item != null && item.getType() != Material.AIR) {
-                        inventory.put(i, item.clone());
-                    }
-                }
-
-                int totalXp = calculateTotalXP(player.getLevel(), player.getExp());
-
-                DeathBackup backup = new DeathBackup(
-                        player.getUniqueId(),
-                        player.getName(),
-                        player.getLocation(),
-                        deathCause,
-                        inventory,
-                        player.getLevel(),
-                        player.getExp(),
-                        totalXp
-                );
-
                 // Save to database asynchronously
                 saveBackupToDatabase(backup);
                 // Apply retention limits
