@@ -97,10 +97,13 @@ class LicensedFeaturesTest extends ServerTestBase {
         run("join Fay");
         UUID owner = server.player("Tia").getUniqueId();
         UUID friend = server.player("Fay").getUniqueId();
+        UUID earlier = UUID.randomUUID(); // trusted before (say, before a restart): in the database, not in the cache
+        assertTrue(plugin().getSmartSQLiteManager().addTrust(owner, earlier).get());
 
         assertTrue(plugin().getTrustManager().addTrusted(owner, friend).get());
         assertTrue(plugin().getSmartSQLiteManager().canAccess(owner, friend).get());
         assertTrue(plugin().getTrustManager().canAccess(owner, friend));
+        await("the earlier trusted player", () -> plugin().getTrustManager().canAccess(owner, earlier));
 
         // RelishChestManager.handleGraveInteraction consults trust only when canUseFeature("trust_system")
         run("give Tia DIAMOND 2");

@@ -65,6 +65,10 @@ public class TrustManager {
         return database.addTrust(ownerUuid, trustedUuid)
                 .thenApply(success -> {
                     if (success) {
+                        // Not cached yet: load the whole list too, or the earlier trusted players stay out
+                        if (!trustCache.containsKey(ownerUuid) && loadingOwners.add(ownerUuid)) {
+                            loadTrustToCache(ownerUuid);
+                        }
                         trustCache.computeIfAbsent(ownerUuid, k -> ConcurrentHashMap.newKeySet())
                                 .add(trustedUuid);
                     }
