@@ -2,11 +2,15 @@ package relish.relishDeath.storage;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializer;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+
+import org.bukkit.Location;
 
 import relish.relishDeath.RelishDeath;
 import relish.relishDeath.data.DeathRecord;
@@ -26,11 +32,16 @@ public class JsonDataManager {
     private final Gson gson;
 
     private RelishDeathData data;
+    private volatile String latestJson;
 
     public JsonDataManager(RelishDeath plugin) {
         this.plugin = plugin;
         this.dataFile = new File(plugin.getDataFolder(), "data.json");
-        this.gson = new GsonBuilder().setPrettyPrinting().create();
+        // A location is kept as Bukkit's plain map of it (world name, x, y, z, yaw, pitch), not the World object
+        this.gson = new GsonBuilder().setPrettyPrinting()
+                .registerTypeAdapter(Location.class, (JsonSerializer<Location>) (location, type, context) -> context.serialize(location.serialize()))
+                .registerTypeAdapter(Location.class, (JsonDeserializer<Location>) (json, type, context) -> Location.deserialize(context.deserialize(json, Map.class)))
+                .create();
         loadData();
     }
 
@@ -52,28 +63,33 @@ public class JsonDataManager {
                     data.deathRecords.size() + " deaths, " +
                     data.trustRelationships.size() + " trust entries");
         } catch (Exception e) {
-            plugin.getLogger().severe("Failed to load data.json: " + e.getMessage());
+            // Keep the unreadable file aside, so the next save does not write over its records
+            File kept = new File(dataFile.getParent(), "data-backup-" + System.currentTimeMillis() + ".json");
+            plugin.getLogger().severe("Failed to load data.json (kept as " + kept.getName() + "): " + e.getMessage());
+            dataFile.renameTo(kept);
             data = new RelishDeathData();
         }
     }
 
     public CompletableFuture<Void> saveData() {
+        // Serialized here, on the caller's thread, so the maps are not read while they change
+        latestJson = gson.toJson(data);
         return CompletableFuture.runAsync(() -> {
+            // One save at a time (they share the temp file), each writing the newest data
+            synchronized (dataFile) {
             try {
                 dataFile.getParentFile().mkdirs();
 
                 File tempFile = new File(dataFile.getParent(), "data.json.tmp");
                 try (FileWriter writer = new FileWriter(tempFile)) {
-                    gson.toJson(data, writer);
+                    writer.write(latestJson);
                 }
 
-                if (dataFile.exists()) {
-                    dataFile.delete();
-                }
-                tempFile.renameTo(dataFile);
+                Files.move(tempFile.toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 
             } catch (IOException e) {
                 plugin.getLogger().severe("Failed to save data.json: " + e.getMessage());
+            }
             }
         });
     }

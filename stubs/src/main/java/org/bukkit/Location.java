@@ -1,9 +1,11 @@
-// Stand-in for the Paper API: org.bukkit.Location, a world position with yaw and pitch.
+// Stand-in for the Paper API: org.bukkit.Location, a world position with yaw and pitch, and its plain map form.
 package org.bukkit;
 
 import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 public class Location implements Cloneable {
@@ -74,6 +76,24 @@ public class Location implements Cloneable {
         yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + 2 * Math.PI) % (2 * Math.PI));
         pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(vx * vx + vz * vz)));
         return this;
+    }
+
+    /** world (its name), x, y, z, yaw and pitch, read back by {@link #deserialize}. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (world != null) map.put("world", world.getName());
+        map.put("x", x); map.put("y", y); map.put("z", z); map.put("yaw", yaw); map.put("pitch", pitch);
+        return map;
+    }
+
+    public static Location deserialize(Map<String, Object> args) {
+        World world = null;
+        if (args.containsKey("world")) {
+            world = Bukkit.getWorld((String) args.get("world"));
+            if (world == null) throw new IllegalArgumentException("unknown world");
+        }
+        return new Location(world, ((Number) args.get("x")).doubleValue(), ((Number) args.get("y")).doubleValue(),
+                ((Number) args.get("z")).doubleValue(), ((Number) args.get("yaw")).floatValue(), ((Number) args.get("pitch")).floatValue());
     }
 
     @Override public Location clone() {
