@@ -13,6 +13,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
+import relish.relishDeath.libs.nbtapi.NBT;
+
 public class DeathRecord {
 
     private int id;
@@ -68,7 +70,7 @@ public class DeathRecord {
                 continue;
             }
             try {
-                itemsData.put(entry.getKey(), item.serialize());
+                itemsData.put(entry.getKey(), Map.of("nbt", NBT.itemStackToNBT(item).toString()));
             } catch (Exception ignored) {
                 // Skip items that can't be serialized
             }
@@ -82,7 +84,7 @@ public class DeathRecord {
         }
         for (Map.Entry<Integer, Map<String, Object>> entry : itemsData.entrySet()) {
             try {
-                ItemStack item = ItemStack.deserialize(entry.getValue());
+                ItemStack item = NBT.itemStackFromNBT(NBT.parseNBT((String) entry.getValue().get("nbt")));
                 if (item != null && item.getType() != Material.AIR) {
                     items.put(entry.getKey(), item);
                 }
@@ -99,7 +101,7 @@ public class DeathRecord {
             return;
         }
         try {
-            helmetData = helmet.serialize();
+            helmetData = Map.of("nbt", NBT.itemStackToNBT(helmet).toString());
         } catch (Exception ignored) {
             helmetData = null;
         }
@@ -110,7 +112,7 @@ public class DeathRecord {
             return null;
         }
         try {
-            return ItemStack.deserialize(helmetData);
+            return NBT.itemStackFromNBT(NBT.parseNBT((String) helmetData.get("nbt")));
         } catch (Exception ignored) {
             return null;
         }

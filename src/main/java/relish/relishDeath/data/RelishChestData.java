@@ -11,6 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
+import relish.relishDeath.libs.nbtapi.NBT;
 import relish.relishDeath.util.TimeUtil;
 
 public class RelishChestData {
@@ -55,7 +56,7 @@ public class RelishChestData {
                 ItemStack item = entry.getValue();
                 if (item != null && item.getType() != Material.AIR) {
                     try {
-                        itemsData.put(entry.getKey(), item.serialize());
+                        itemsData.put(entry.getKey(), Map.of("nbt", NBT.itemStackToNBT(item).toString()));
                     } catch (Exception e) {
                     }
                 }
@@ -71,7 +72,7 @@ public class RelishChestData {
         if (itemsData != null) {
             for (Map.Entry<Integer, Map<String, Object>> entry : itemsData.entrySet()) {
                 try {
-                    ItemStack item = ItemStack.deserialize(entry.getValue());
+                    ItemStack item = NBT.itemStackFromNBT(NBT.parseNBT((String) entry.getValue().get("nbt")));
                     if (item != null && item.getType() != Material.AIR) {
                         items.put(entry.getKey(), item);
                     }
@@ -86,7 +87,7 @@ public class RelishChestData {
     public void setHelmetItem(ItemStack helmet) {
         if (helmet != null && helmet.getType() != Material.AIR) {
             try {
-                this.helmetData = helmet.serialize();
+                this.helmetData = Map.of("nbt", NBT.itemStackToNBT(helmet).toString());
             } catch (Exception e) {
                 this.helmetData = null;
             }
@@ -101,7 +102,7 @@ public class RelishChestData {
         if (helmetData == null) return null;
         
         try {
-            return ItemStack.deserialize(helmetData);
+            return NBT.itemStackFromNBT(NBT.parseNBT((String) helmetData.get("nbt")));
         } catch (Exception e) {
             return null;
         }
