@@ -16,6 +16,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
+import relish.relishDeath.data.DeathRecord;
 import relish.relishDeath.data.RelishChestData;
 import relish.relishDeath.storage.JsonDataManager;
 
@@ -65,6 +66,21 @@ class JsonStorageTest extends ServerTestBase {
         RelishChestData read = new JsonDataManager(plugin()).getActiveChest(chest.getUuid());
         assertEquals(chest.getDeathLocation(), read.getDeathLocation());
         assertEquals(named, read.getItems().get(4));
+    }
+
+    @Test
+    void anExpiredChestBecomesADeathRecordWithItsItemsAndHelmet() {
+        RelishChestData chest = new RelishChestData();
+        chest.setOwnerUuid(UUID.randomUUID());
+        chest.setExpirationTime(System.currentTimeMillis() - 1_000);
+        chest.setItems(Map.of(0, new ItemStack(Material.DIAMOND, 3)));
+        chest.setHelmetItem(new ItemStack(Material.IRON_HELMET));
+        JsonDataManager store = new JsonDataManager(plugin());
+        store.addActiveChest(chest);
+        store.cleanup();
+        DeathRecord death = store.getDeathRecord(chest.getUuid());
+        assertEquals(new ItemStack(Material.DIAMOND, 3), death.getItems().get(0));
+        assertEquals(new ItemStack(Material.IRON_HELMET), death.getHelmetItem());
     }
 
     @Test

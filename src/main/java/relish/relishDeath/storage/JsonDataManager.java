@@ -204,6 +204,7 @@ public class JsonDataManager {
         death.setItemCount(chest.getItemCount());
         death.setXpAmount(chest.getXpAmount());
         death.setItemsJson(chest.getItemsJson());
+        death.setHelmetData(chest.getHelmetData());
 
         addDeathRecord(death);
     }
