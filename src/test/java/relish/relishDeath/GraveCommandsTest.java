@@ -54,12 +54,14 @@ class GraveCommandsTest extends ServerTestBase {
         }
         Files.writeString(file, text);
         run("rd reload");
+        server.ticks(10); // the reload loads the graves again (async), as at start
         return original;
     }
 
     private static void restoreConfig(String original) throws Exception {
         Files.writeString(root.resolve("plugins/RelishDeath/config.yml"), original);
         run("rd reload");
+        server.ticks(10);
     }
 
     @Test

@@ -111,6 +111,22 @@ class GraveLifecycleTest extends ServerTestBase {
     }
 
     @Test
+    void aDoubleClickInTheOwnInventoryCollectsNothingFromTheCollectGui() {
+        dieAt("Ivy", 800, "give Ivy DIAMOND 5");
+        awaitGrave("Ivy");
+        run("respawn Ivy");
+        run("give Ivy STONE 2304"); // every slot: the diamonds wait in the collect GUI
+        run("tp Ivy 800 65 802");
+        run("use Ivy");
+        awaitShown("Ivy", "gui: Grave");
+        run("click Ivy 54"); // stone onto the cursor frees the slot the one diamond goes to
+        run("give Ivy DIAMOND");
+        run("click Ivy 54"); // swapped: the diamond is on the cursor
+        run("click Ivy 54 double");
+        assertEquals(1, server.player("Ivy").getItemOnCursor().getAmount());
+    }
+
+    @Test
     void anotherPlayerCannotOpenAGraveUntilItsOwnerUnlocksIt() {
         dieAt("Dan", 400, "give Dan DIAMOND 5");
         Location grave = awaitGrave("Dan");

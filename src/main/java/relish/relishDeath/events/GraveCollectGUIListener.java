@@ -157,8 +157,9 @@ public class GraveCollectGUIListener implements Listener {
             return;
         }
 
-        // Block shift-click moves from the player inventory into our GUI
-        if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+        // Block shift-click moves into our GUI, and double-clicks that collect its items onto the cursor
+        if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
+                || event.getAction() == InventoryAction.COLLECT_TO_CURSOR) {
             event.setCancelled(true);
         }
     }
