@@ -1,6 +1,5 @@
 package relish.relishDeath;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -46,14 +45,6 @@ class AdminCommandsTest extends ServerTestBase {
     private static boolean graveRowExists(UUID grave) {
         return plugin().getSmartSQLiteManager().getAllActiveGraves().join().stream()
                 .anyMatch(g -> g.uuid.equals(grave));
-    }
-
-    private static String readQuietly(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     private static boolean shownLine(String player, String line) {

@@ -94,12 +94,4 @@ class JsonStorageTest extends ServerTestBase {
                     && readQuietly(file).equals("{\"activeChests\": {\"a\": ")));
         }
     }
-
-    private static String readQuietly(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            return "";
-        }
-    }
 }

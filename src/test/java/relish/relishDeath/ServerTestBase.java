@@ -87,6 +87,15 @@ public abstract class ServerTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** A file's text, or "" where it cannot be read (for searches over a folder). */
+    protected static String readQuietly(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     protected static void awaitShown(String player, String text) {
         await(player + " to be shown \"" + text + "\"",
                 () -> shown(player).stream().anyMatch(line -> line.contains(text)));
