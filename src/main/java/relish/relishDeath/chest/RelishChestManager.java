@@ -916,9 +916,9 @@ public class RelishChestManager {
     }
 
     @Deprecated
-    public void createOverflowChest(Player player, Map<Integer, ItemStack> overflowItems, int xpAmount, String deathCause) {
+    public void createOverflowChest(Player player, Map<Integer, ItemStack> overflowItems, int xpAmount, String source) {
         // Treat overflow as immediate intake rather than a placed chest.
-        giveItemsToPlayer(player, overflowItems, xpAmount, deathCause);
+        giveItemsToPlayer(player, overflowItems, xpAmount, source);
     }
     
     public List<DeathRecord> getPlayerDeaths(UUID playerUuid) {

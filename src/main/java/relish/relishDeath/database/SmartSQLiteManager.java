@@ -279,7 +279,7 @@ public class SmartSQLiteManager {
                     // Insert the serialized inventory
                     plugin.debug("Preparing to insert items for grave " + graveUuid + ", stored count: " + storedItemCount);
                     if (!storedItems.isEmpty()) {
-                        String serializedInventory = serializeInventoryNBT(storedItems);
+                        String serializedInventory = serializeInventory(storedItems);
 
                         try (PreparedStatement stmt = connection.prepareStatement("""
                         INSERT INTO items (death_id, inventory_nbt)
@@ -392,7 +392,7 @@ public class SmartSQLiteManager {
                     """)) {
                         
                         stmt.setInt(1, recordId);
-                        stmt.setString(2, serializeInventoryNBT(items));
+                        stmt.setString(2, serializeInventory(items));
                         stmt.executeUpdate();
                     }
                 }
@@ -481,7 +481,7 @@ public class SmartSQLiteManager {
                         if (rs.next()) {
                             String inventoryNbt = rs.getString("inventory_nbt");
                             if (inventoryNbt != null && !inventoryNbt.isEmpty()) {
-                                Map<Integer, ItemStack> allItems = deserializeInventoryNBT(inventoryNbt);
+                                Map<Integer, ItemStack> allItems = deserializeInventory(inventoryNbt);
                                 if (allItems.containsKey(103)) {
                                     graveData.helmet = allItems.remove(103);
                                     allItems.remove(39);
@@ -649,7 +649,7 @@ public class SmartSQLiteManager {
                 if (rs.next()) {
                     String inventoryNbt = rs.getString("inventory_nbt");
                     if (inventoryNbt != null && !inventoryNbt.isEmpty()) {
-                        items = deserializeInventoryNBT(inventoryNbt);
+                        items = deserializeInventory(inventoryNbt);
                     }
                 }
             }
@@ -762,7 +762,7 @@ public class SmartSQLiteManager {
                         try (PreparedStatement stmt = connection.prepareStatement(
                                 "INSERT INTO items (death_id, inventory_nbt) VALUES (?, ?)")) {
                             stmt.setInt(1, recordId);
-                            stmt.setString(2, serializeInventoryNBT(storedItems));
+                            stmt.setString(2, serializeInventory(storedItems));
                             stmt.executeUpdate();
                         }
                     }
@@ -905,7 +905,7 @@ public class SmartSQLiteManager {
 
                                 String inventoryNbt = rs.getString("inventory_nbt");
                                 if (inventoryNbt != null && !inventoryNbt.isEmpty()) {
-                                    Map<Integer, ItemStack> allItems = deserializeInventoryNBT(inventoryNbt);
+                                    Map<Integer, ItemStack> allItems = deserializeInventory(inventoryNbt);
                                     if (allItems.containsKey(103)) {
                                         grave.helmet = allItems.remove(103);
                                         allItems.remove(39);
@@ -958,7 +958,7 @@ public class SmartSQLiteManager {
 
                             String inventoryNbt = rs.getString("inventory_nbt");
                             if (inventoryNbt != null && !inventoryNbt.isEmpty()) {
-                                Map<Integer, ItemStack> allItems = deserializeInventoryNBT(inventoryNbt);
+                                Map<Integer, ItemStack> allItems = deserializeInventory(inventoryNbt);
                                 if (allItems.containsKey(103)) {
                                     grave.helmet = allItems.remove(103);
                                     allItems.remove(39);
@@ -1352,7 +1352,7 @@ public class SmartSQLiteManager {
     /**
      * Serialize an inventory map to Base64 using Bukkit's object stream
      */
-    private String serializeInventoryNBT(Map<Integer, ItemStack> items) {
+    private String serializeInventory(Map<Integer, ItemStack> items) {
         try (ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
              BukkitObjectOutputStream output = new BukkitObjectOutputStream(byteStream)) {
 
@@ -1374,14 +1374,14 @@ public class SmartSQLiteManager {
      * Deserialize an inventory from Base64 Bukkit object stream data,
      * falling back to the legacy NBT "slot_" format
      */
-    private Map<Integer, ItemStack> deserializeInventoryNBT(String nbtString) {
+    private Map<Integer, ItemStack> deserializeInventory(String serializedInventory) {
         Map<Integer, ItemStack> items = new HashMap<>();
 
-        if (nbtString == null || nbtString.isEmpty()) {
+        if (serializedInventory == null || serializedInventory.isEmpty()) {
             return items;
         }
 
-        try (ByteArrayInputStream byteStream = new ByteArrayInputStream(Base64.getDecoder().decode(nbtString));
+        try (ByteArrayInputStream byteStream = new ByteArrayInputStream(Base64.getDecoder().decode(serializedInventory));
              BukkitObjectInputStream input = new BukkitObjectInputStream(byteStream)) {
 
             int size = input.readInt();
@@ -1397,7 +1397,7 @@ public class SmartSQLiteManager {
         } catch (Exception e) {
             plugin.debug("Falling back to legacy NBT inventory deserialization: " + e.getMessage());
             try {
-                ReadWriteNBT inventoryNbt = NBT.parseNBT(nbtString);
+                ReadWriteNBT inventoryNbt = NBT.parseNBT(serializedInventory);
                 for (String key : inventoryNbt.getKeys()) {
                     if (!key.startsWith("slot_")) {
                         continue;

@@ -552,7 +552,7 @@ public class DeathEventHandler implements Listener {
             return null;
 
         Location bestLocation = null;
-        double closestDistance = Double.MAX_VALUE;
+        double closestDistanceSq = Double.MAX_VALUE;
 
         // Search in square area of the given radius
         for (int x = -radius; x <= radius; x++) {
@@ -569,10 +569,10 @@ public class DeathEventHandler implements Listener {
                     // Calculate horizontal (X/Z) squared distance to death location
                     double dx = candidateLocation.getX() - center.getX();
                     double dz = candidateLocation.getZ() - center.getZ();
-                    double distance = dx * dx + dz * dz;
+                    double distanceSq = dx * dx + dz * dz;
 
-                    if (distance < closestDistance) {
-                        closestDistance = distance;
+                    if (distanceSq < closestDistanceSq) {
+                        closestDistanceSq = distanceSq;
                         bestLocation = candidateLocation;
                     }
                 }
