@@ -963,8 +963,7 @@ public class RelishChestManager {
 
         for (SmartSQLiteManager.GraveData grave : activeGraves.values()) {
             if (grave.ownerUuid.equals(playerUuid)) {
-                RelishChestData chestData = convertGraveToChestData(grave);
-                chests.add(chestData);
+                chests.add(convertGraveToChestData(grave));
             }
         }
 

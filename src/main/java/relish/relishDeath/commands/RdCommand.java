@@ -889,9 +889,8 @@ public class RdCommand implements CommandExecutor, TabCompleter {
             offlineTarget = onlineTarget;
         }
 
-        final OfflinePlayer finalTarget = offlineTarget;
-        final java.util.UUID targetUuid = finalTarget.getUniqueId();
-        final String resolvedName = finalTarget.getName() != null ? finalTarget.getName() : targetName;
+        final java.util.UUID targetUuid = offlineTarget.getUniqueId();
+        final String resolvedName = offlineTarget.getName() != null ? offlineTarget.getName() : targetName;
 
         int activeGraves = plugin.getRelishChestManager().getPlayerActiveGraveCount(targetUuid);
         int stashItems = plugin.getItemQueueManager().getQueueSize(targetUuid);

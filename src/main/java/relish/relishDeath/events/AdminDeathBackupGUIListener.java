@@ -85,8 +85,7 @@ public class AdminDeathBackupGUIListener implements Listener {
                     return;
                 }
 
-                int slot = rawSlot;
-                if (slot == 36) {
+                if (rawSlot == 36) {
                     int currentPage = PlayerPaginator.getPlayerPage(admin);
                     if (currentPage > 1) {
                         PlayerPaginator.setPlayerPage(admin, currentPage - 1);
@@ -95,7 +94,7 @@ public class AdminDeathBackupGUIListener implements Listener {
                     }
                     return;
                 }
-                if (slot == 44) {
+                if (rawSlot == 44) {
                     int currentPage = PlayerPaginator.getPlayerPage(admin);
                     PlayerPaginator.setPlayerPage(admin, currentPage + 1);
                     reopenList(admin, playerBackups);
@@ -103,7 +102,7 @@ public class AdminDeathBackupGUIListener implements Listener {
                     return;
                 }
 
-                if (!isContentSlot(slot)) {
+                if (!isContentSlot(rawSlot)) {
                     return;
                 }
 
@@ -119,7 +118,7 @@ public class AdminDeathBackupGUIListener implements Listener {
                         int[] contentSlots = getContentSlots();
                         int slotIndex = -1;
                         for (int i = 0; i < contentSlots.length; i++) {
-                            if (contentSlots[i] == slot) {
+                            if (contentSlots[i] == rawSlot) {
                                 slotIndex = i;
                                 break;
                             }

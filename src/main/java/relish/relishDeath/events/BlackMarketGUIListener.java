@@ -52,10 +52,8 @@ public class BlackMarketGUIListener implements Listener {
                 return;
             }
 
-            int slot = rawSlot;
-
             // Pagination
-            if (slot == 36) {
+            if (rawSlot == 36) {
                 int currentPage = PlayerPaginator.getPlayerPage(player);
                 if (currentPage > 1) {
                     PlayerPaginator.setPlayerPage(player, currentPage - 1);
@@ -64,7 +62,7 @@ public class BlackMarketGUIListener implements Listener {
                 }
                 return;
             }
-            if (slot == 44) {
+            if (rawSlot == 44) {
                 int currentPage = PlayerPaginator.getPlayerPage(player);
                 PlayerPaginator.setPlayerPage(player, currentPage + 1);
                 plugin.getBlackMarketGUI().openBlackMarket(player);
@@ -76,7 +74,7 @@ public class BlackMarketGUIListener implements Listener {
             BlackMarketListing listing = null;
             if (top.getHolder() instanceof BlackMarketGUI.MarketHolder) {
                 BlackMarketGUI.MarketHolder holder = (BlackMarketGUI.MarketHolder) top.getHolder();
-                listing = holder.getListing(slot);
+                listing = holder.getListing(rawSlot);
             }
             if (listing == null) return;
 

@@ -293,10 +293,9 @@ public class DeathEventHandler implements Listener {
                 snapshot.clearCapturedItems(player);
 
                 // Notify player
-                int finalMax = maxGraves;
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (player.isOnline()) {
-                        MessageUtil.sendConfig(player, "system.chest-max-limit", "max", String.valueOf(finalMax));
+                        MessageUtil.sendConfig(player, "system.chest-max-limit", "max", String.valueOf(maxGraves));
                     }
                 }, 5L);
                 return;

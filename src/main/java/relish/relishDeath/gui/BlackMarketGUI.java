@@ -159,63 +159,60 @@ public class BlackMarketGUI {
     
     private ItemStack createListingIcon(BlackMarketListing listing, Player viewer) {
         ItemStack icon = new ItemStack(Material.PLAYER_HEAD);
-        ItemMeta rawMeta = icon.getItemMeta();
-        if (rawMeta == null) return icon;
+        ItemMeta meta = icon.getItemMeta();
+        if (meta == null) return icon;
         
-        if (!(rawMeta instanceof SkullMeta)) {
+        if (!(meta instanceof SkullMeta)) {
             icon = new ItemStack(Material.CHEST);
-            rawMeta = icon.getItemMeta();
-            if (rawMeta == null) return icon;
+            meta = icon.getItemMeta();
+            if (meta == null) return icon;
         }
         
-        ItemMeta meta = rawMeta;
-        if (meta != null) {
-            if (meta instanceof SkullMeta) {
-                SkullMeta skullMeta = (SkullMeta) meta;
-                try {
-                    skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(listing.getOriginalOwnerUuid()));
-                } catch (Exception ignored) {}
-            }
-            
-            meta.displayName(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.title",
-                "player", listing.getOriginalOwnerName())));
-            
-            List<Component> lore = new ArrayList<>();
-            String priceFormatted = plugin.getEconomyManager().formatAmount(listing.getPrice());
-            String priceFormattedSafe = MessageUtil.sanitizeForMiniMessage(priceFormatted);
-            
-            List<String> loreMessages = MessageUtil.getConfigList("gui.black-market.listing.lore");
-            for (String loreLine : loreMessages) {
-                String processedLine = loreLine
-                    .replace("{cause}", MessageUtil.sanitizeForMiniMessage(listing.getDeathCause()))
-                    .replace("{location}", MessageUtil.sanitizeForMiniMessage(listing.getDeathLocation()))
-                    .replace("{items}", String.valueOf(listing.getItemCount()))
-                    .replace("{xp}", String.valueOf(listing.getXpAmount()))
-                    .replace("{listed}", listing.getTimeSinceListed())
-                    .replace("{expires}", listing.getTimeUntilExpiration())
-                    .replace("{price}", priceFormattedSafe);
-                lore.add(miniMessage.deserialize(processedLine));
-            }
-            
-            double balance = plugin.getEconomyManager().getBalance(viewer.getUniqueId());
-            String balanceFormatted = plugin.getEconomyManager().formatAmount(balance);
-            String balanceFormattedSafe = MessageUtil.sanitizeForMiniMessage(balanceFormatted);
-            
-            if (balance >= listing.getPrice()) {
-                lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.affordable")));
-                lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.balance-sufficient",
-                    "balance", balanceFormattedSafe)));
-            } else {
-                lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.insufficient-funds")));
-                lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.balance-insufficient",
-                    "balance", balanceFormattedSafe)));
-                lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.need-amount",
-                    "price", priceFormattedSafe)));
-            }
-            
-            meta.lore(lore);
-            icon.setItemMeta(meta);
+        if (meta instanceof SkullMeta) {
+            SkullMeta skullMeta = (SkullMeta) meta;
+            try {
+                skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(listing.getOriginalOwnerUuid()));
+            } catch (Exception ignored) {}
         }
+        
+        meta.displayName(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.title",
+            "player", listing.getOriginalOwnerName())));
+        
+        List<Component> lore = new ArrayList<>();
+        String priceFormatted = plugin.getEconomyManager().formatAmount(listing.getPrice());
+        String priceFormattedSafe = MessageUtil.sanitizeForMiniMessage(priceFormatted);
+        
+        List<String> loreMessages = MessageUtil.getConfigList("gui.black-market.listing.lore");
+        for (String loreLine : loreMessages) {
+            String processedLine = loreLine
+                .replace("{cause}", MessageUtil.sanitizeForMiniMessage(listing.getDeathCause()))
+                .replace("{location}", MessageUtil.sanitizeForMiniMessage(listing.getDeathLocation()))
+                .replace("{items}", String.valueOf(listing.getItemCount()))
+                .replace("{xp}", String.valueOf(listing.getXpAmount()))
+                .replace("{listed}", listing.getTimeSinceListed())
+                .replace("{expires}", listing.getTimeUntilExpiration())
+                .replace("{price}", priceFormattedSafe);
+            lore.add(miniMessage.deserialize(processedLine));
+        }
+        
+        double balance = plugin.getEconomyManager().getBalance(viewer.getUniqueId());
+        String balanceFormatted = plugin.getEconomyManager().formatAmount(balance);
+        String balanceFormattedSafe = MessageUtil.sanitizeForMiniMessage(balanceFormatted);
+        
+        if (balance >= listing.getPrice()) {
+            lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.affordable")));
+            lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.balance-sufficient",
+                "balance", balanceFormattedSafe)));
+        } else {
+            lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.insufficient-funds")));
+            lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.balance-insufficient",
+                "balance", balanceFormattedSafe)));
+            lore.add(miniMessage.deserialize(MessageUtil.getConfig("gui.black-market.listing.need-amount",
+                "price", priceFormattedSafe)));
+        }
+        
+        meta.lore(lore);
+        icon.setItemMeta(meta);
         
         return icon;
     }

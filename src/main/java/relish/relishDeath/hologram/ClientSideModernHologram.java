@@ -125,13 +125,11 @@ public class ClientSideModernHologram {
             cacheLineFormats(format);
             String[] lines = cachedLineFormats;
             for (int i = 0; i < lines.length; i++) {
-                final int lineIndex = i;
                 final String lineFormat = lines[i];
                 Location textLoc = base.clone().add(0, 1.8 + (i * 0.3), 0);
                 TextDisplay textEntity = graveLocation.getWorld().spawn(textLoc, TextDisplay.class, e -> {
                     e.setPersistent(false);
-                    Component lineText = buildLineText(lineFormat);
-                    e.text(lineText);
+                    e.text(buildLineText(lineFormat));
                     e.setBillboard(Display.Billboard.CENTER);
                     e.setBackgroundColor(org.bukkit.Color.fromARGB(110, 28, 0, 0));
                     e.setShadowed(true);

@@ -82,8 +82,8 @@ public class InventorySnapshot {
             }
         }
 
-        if (logger instanceof Logger) {
-            RelishDeath plugin = (RelishDeath) RelishDeath.getPlugin(RelishDeath.class);
+        if (logger != null) {
+            RelishDeath plugin = RelishDeath.getPlugin(RelishDeath.class);
             plugin.debug("Player " + player.getName() + " has " + totalItems + " total items in inventory");
         }
 
@@ -109,8 +109,8 @@ public class InventorySnapshot {
             captureSelectedSlots(inv, new int[]{OFFHAND_SLOT}, 0);
         }
 
-        if (logger instanceof Logger) {
-            RelishDeath plugin = (RelishDeath) RelishDeath.getPlugin(RelishDeath.class);
+        if (logger != null) {
+            RelishDeath plugin = RelishDeath.getPlugin(RelishDeath.class);
             plugin.debug("Final captured items count: " + slotMap.size());
         }
     }
@@ -132,12 +132,10 @@ public class InventorySnapshot {
 
         // If keepPercent is 0, just capture everything found in this range
         if (keepPercent <= 0) {
-            int captured = 0;
             for (int i = startSlot; i <= endSlot; i++) {
                 ItemStack item = inv.getItem(i);
                 if (item != null && item.getType() != Material.AIR) {
                     slotMap.put(i, item.clone());
-                    captured++;
                 }
             }
             return;
@@ -156,7 +154,7 @@ public class InventorySnapshot {
 
         // Calculate how many items to KEEP
         int totalItems = slotsWithItems.size();
-        int itemsToKeep = (int) Math.ceil(totalItems * ((double) keepPercent / 100.0));
+        int itemsToKeep = (int) Math.ceil(totalItems * (keepPercent / 100.0));
         int itemsToCapture = totalItems - itemsToKeep;
 
         // If we round to capturing 0 items, stop
@@ -207,7 +205,7 @@ public class InventorySnapshot {
             }
             return;
         }
-        int itemsToKeep = (int) Math.ceil(slotsWithItems.size() * ((double) keepPercent / 100.0));
+        int itemsToKeep = (int) Math.ceil(slotsWithItems.size() * (keepPercent / 100.0));
         int itemsToCapture = slotsWithItems.size() - itemsToKeep;
 
         if (itemsToCapture <= 0) return;

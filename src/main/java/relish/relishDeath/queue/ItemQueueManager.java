@@ -100,8 +100,7 @@ public class ItemQueueManager {
                     continue;
                 }
 
-                ItemStack before = item.clone();
-                Map<Integer, ItemStack> leftover = player.getInventory().addItem(before);
+                Map<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
                 if (leftover.isEmpty()) {
                     pack.items.remove(i--);
                     movedCount++;
@@ -167,8 +166,7 @@ public class ItemQueueManager {
             return new TakeResult(false, removedPack);
         }
 
-        ItemStack before = item.clone();
-        Map<Integer, ItemStack> leftover = player.getInventory().addItem(before);
+        Map<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
         boolean movedAnything;
         if (leftover.isEmpty()) {
             pack.items.remove(itemIndex);
@@ -342,8 +340,7 @@ public class ItemQueueManager {
 
         for (ItemStack item : items.values()) {
             if (item == null || item.getType() == Material.AIR) continue;
-            ItemStack before = item.clone();
-            Map<Integer, ItemStack> leftover = player.getInventory().addItem(before);
+            Map<Integer, ItemStack> leftover = player.getInventory().addItem(item.clone());
             if (leftover.isEmpty()) {
                 movedCount++;
             } else {

@@ -134,12 +134,11 @@ public class ParticlePathRenderer {
                 continue;
             }
 
-            double distance = nearestDistance;
-            if (distance <= ARRIVAL_DISTANCE) {
+            if (nearestDistance <= ARRIVAL_DISTANCE) {
                 continue;
             }
 
-            renderGuidance(player, playerLoc, target, distance, false);
+            renderGuidance(player, playerLoc, target, nearestDistance, false);
         }
     }
 
