@@ -41,22 +41,22 @@ public class AdminDeathBackupGUIListener implements Listener {
                 event.setCancelled(true);
                 org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
                 if (clicked == null || clicked.getType().isAir()) return;
-                if (rawSlot == 45 && clicked.getType() == org.bukkit.Material.ARROW) {
+                if (rawSlot == AdminDeathBackupGUI.BACK_SLOT && clicked.getType() == org.bukkit.Material.ARROW) {
                     SoundUtil.uiClick(plugin, admin);
                     handleBackClick(admin);
                     return;
                 }
-                if (rawSlot == 51 && clicked.getType() == org.bukkit.Material.EMERALD) {
+                if (rawSlot == AdminDeathBackupGUI.RESTORE_NOW_SLOT && clicked.getType() == org.bukkit.Material.EMERALD) {
                     SoundUtil.uiClick(plugin, admin);
                     handleRestoreClick(admin, holder.getBackup());
                     return;
                 }
-                if (rawSlot == 52 && clicked.getType() == org.bukkit.Material.REDSTONE_BLOCK) {
+                if (rawSlot == AdminDeathBackupGUI.DELETE_BACKUP_SLOT && clicked.getType() == org.bukkit.Material.REDSTONE_BLOCK) {
                     SoundUtil.uiClick(plugin, admin);
                     handleDeleteClick(admin, holder.getBackup());
                     return;
                 }
-                if (rawSlot == 53 && clicked.getType() == org.bukkit.Material.ENDER_CHEST) {
+                if (rawSlot == AdminDeathBackupGUI.SEND_TO_STORE_SLOT && clicked.getType() == org.bukkit.Material.ENDER_CHEST) {
                     SoundUtil.uiClick(plugin, admin);
                     handleSendToStoreClick(admin, holder.getBackup());
                     return;

@@ -333,7 +333,7 @@ public class InventorySnapshot {
                     } else {
                         remainingItems.put(slot, item.clone());
                     }
-                } else if (slot >= 0 && slot <= 35) {
+                } else if (slot >= HOTBAR_START && slot <= MAIN_INV_END) {
                     // Hotbar or main inventory
                     // Check if slot is available
                     ItemStack existing = inv.getItem(slot);
