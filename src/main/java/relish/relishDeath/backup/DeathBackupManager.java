@@ -38,9 +38,9 @@ public class DeathBackupManager {
     public void createBackupFromGrave(
             UUID playerUuid,
             String playerName,
-            org.bukkit.Location deathLocation,
+            Location deathLocation,
             String deathCause,
-            java.util.Map<Integer, ItemStack> items,
+            Map<Integer, ItemStack> items,
             ItemStack helmet,
             int level,
             float exp,
@@ -268,7 +268,7 @@ public class DeathBackupManager {
             try {
                 PlayerInventory inv = player.getInventory();
                 // Track overflow items so nothing is overwritten silently
-                java.util.Map<Integer, ItemStack> overflowItems = new java.util.HashMap<>();
+                Map<Integer, ItemStack> overflowItems = new HashMap<>();
 
                 // Restore inventory
                 for (Map.Entry<Integer, ItemStack> entry : backup.getInventory().entrySet()) {

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -24,6 +25,7 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 
 import relish.relishDeath.RelishDeath;
 import relish.relishDeath.config.ConfigManager;
@@ -105,7 +107,7 @@ public class RelishChestManager {
 
         try {
             if ("black-market".equals(action)) {
-                int expiredCount = database.cleanupExpiredGraves().get(30, java.util.concurrent.TimeUnit.SECONDS);
+                int expiredCount = database.cleanupExpiredGraves().get(30, TimeUnit.SECONDS);
                 if (expiredCount > 0) {
                     plugin.getLogger().fine("Moved " + expiredCount + " expired graves to the black market");
                 }
@@ -113,7 +115,7 @@ public class RelishChestManager {
             }
 
             long now = System.currentTimeMillis();
-            List<UUID> expired = database.getExpiredGraveUuids(now).get(30, java.util.concurrent.TimeUnit.SECONDS);
+            List<UUID> expired = database.getExpiredGraveUuids(now).get(30, TimeUnit.SECONDS);
             if (expired.isEmpty()) {
                 return;
             }
@@ -121,7 +123,7 @@ public class RelishChestManager {
             int processed = 0;
             for (UUID graveUuid : expired) {
                 try {
-                    SmartSQLiteManager.GraveData grave = database.loadGrave(graveUuid).get(30, java.util.concurrent.TimeUnit.SECONDS);
+                    SmartSQLiteManager.GraveData grave = database.loadGrave(graveUuid).get(30, TimeUnit.SECONDS);
                     if (grave == null || grave.ownerUuid == null) {
                         continue;
                     }
@@ -134,7 +136,7 @@ public class RelishChestManager {
                         dropExpiredGraveItemsOrStoreFallback(graveUuid, grave);
                     }
 
-                    database.deleteGrave(graveUuid).get(30, java.util.concurrent.TimeUnit.SECONDS);
+                    database.deleteGrave(graveUuid).get(30, TimeUnit.SECONDS);
                     processed++;
                 } catch (Exception e) {
                     plugin.getLogger().warning("Failed to process expired grave " + graveUuid + ": " + e.getMessage());
@@ -293,7 +295,7 @@ public class RelishChestManager {
     
     private void loadActiveGravesToCache() {
         try {
-            List<SmartSQLiteManager.GraveData> loaded = database.getAllActiveGraves().get(30, java.util.concurrent.TimeUnit.SECONDS);
+            List<SmartSQLiteManager.GraveData> loaded = database.getAllActiveGraves().get(30, TimeUnit.SECONDS);
             activeGraves.clear();
             for (SmartSQLiteManager.GraveData grave : loaded) {
                 if (grave == null || grave.uuid == null) {
@@ -446,7 +448,7 @@ public class RelishChestManager {
             database.loadGrave(chestUuid).thenAccept(loadedGrave -> {
                 if (loadedGrave != null) {
                     activeGraves.put(chestUuid, loadedGrave);
-                    org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> handleGraveInteraction(player, loadedGrave));
+                    Bukkit.getScheduler().runTask(plugin, () -> handleGraveInteraction(player, loadedGrave));
                 } else {
                     MessageUtil.sendConfig(player, "system.chest-not-found");
                 }
@@ -505,7 +507,7 @@ public class RelishChestManager {
 
             int originalItemCount = grave.itemCount;
             int originalXpAmount = grave.xpAmount;
-            java.util.Map<Integer, ItemStack> remaining = new HashMap<>();
+            Map<Integer, ItemStack> remaining = new HashMap<>();
             ItemStack remainingHelmet = null;
 
             if (grave.items != null) {
@@ -565,12 +567,12 @@ public class RelishChestManager {
         }
     }
     
-    private org.bukkit.inventory.ItemStack giveItemNoOverwrite(Player player, int preferredSlot, org.bukkit.inventory.ItemStack item) {
+    private ItemStack giveItemNoOverwrite(Player player, int preferredSlot, ItemStack item) {
         if (player == null || item == null || item.getType() == Material.AIR) {
             return null;
         }
 
-        org.bukkit.inventory.PlayerInventory inv = player.getInventory();
+        PlayerInventory inv = player.getInventory();
 
         if (preferredSlot == 36) {
             if (isEmpty(inv.getBoots())) {
@@ -623,11 +625,11 @@ public class RelishChestManager {
         return addToInventory(inv, item);
     }
 
-    private org.bukkit.inventory.ItemStack giveHelmetNoOverwrite(Player player, org.bukkit.inventory.ItemStack helmet) {
+    private ItemStack giveHelmetNoOverwrite(Player player, ItemStack helmet) {
         if (player == null || helmet == null || helmet.getType() == Material.AIR) {
             return null;
         }
-        org.bukkit.inventory.PlayerInventory inv = player.getInventory();
+        PlayerInventory inv = player.getInventory();
         if (isEmpty(inv.getHelmet())) {
             inv.setHelmet(helmet.clone());
             return null;
@@ -635,23 +637,23 @@ public class RelishChestManager {
         return addToInventory(inv, helmet);
     }
 
-    private org.bukkit.inventory.ItemStack addToInventory(org.bukkit.inventory.PlayerInventory inv,
-                                                          org.bukkit.inventory.ItemStack item) {
+    private ItemStack addToInventory(PlayerInventory inv,
+                                     ItemStack item) {
         if (inv == null || item == null || item.getType() == Material.AIR) {
             return null;
         }
-        java.util.Map<Integer, org.bukkit.inventory.ItemStack> leftover = inv.addItem(item.clone());
+        Map<Integer, ItemStack> leftover = inv.addItem(item.clone());
         if (leftover.isEmpty()) {
             return null;
         }
-        return leftover.values().stream().findFirst().map(org.bukkit.inventory.ItemStack::clone).orElse(item.clone());
+        return leftover.values().stream().findFirst().map(ItemStack::clone).orElse(item.clone());
     }
 
-    private boolean tryRestorePreferredSlot(Player player, int slot, org.bukkit.inventory.ItemStack item) {
+    private boolean tryRestorePreferredSlot(Player player, int slot, ItemStack item) {
         if (player == null || item == null || item.getType() == Material.AIR) {
             return true;
         }
-        org.bukkit.inventory.PlayerInventory inv = player.getInventory();
+        PlayerInventory inv = player.getInventory();
         return switch (slot) {
             case 36 -> {
                 if (isEmpty(inv.getBoots())) {
@@ -701,7 +703,7 @@ public class RelishChestManager {
         };
     }
 
-    private boolean isEmpty(org.bukkit.inventory.ItemStack item) {
+    private boolean isEmpty(ItemStack item) {
         return item == null || item.getType() == Material.AIR;
     }
 
@@ -1106,8 +1108,8 @@ public class RelishChestManager {
         grave.itemCount = count;
     }
     
-    public java.util.List<SmartSQLiteManager.GraveData> getNearbyGraves(org.bukkit.Location loc, double radius) {
-        java.util.List<SmartSQLiteManager.GraveData> nearby = new java.util.ArrayList<>();
+    public List<SmartSQLiteManager.GraveData> getNearbyGraves(Location loc, double radius) {
+        List<SmartSQLiteManager.GraveData> nearby = new ArrayList<>();
         if (loc == null || loc.getWorld() == null) return nearby;
         double radiusSq = radius * radius;
         for (SmartSQLiteManager.GraveData grave : activeGraves.values()) {

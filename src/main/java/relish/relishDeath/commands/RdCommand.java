@@ -89,7 +89,7 @@ public class RdCommand implements CommandExecutor, TabCompleter {
                 plugin.getHologramManager().spawnForOnlinePlayers();
                 plugin.getLicenseManager().recheckLicense();
                 // re-run license verification off the main thread
-                org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, plugin::verifyLicense);
+                Bukkit.getScheduler().runTaskAsynchronously(plugin, plugin::verifyLicense);
                 sendConfig(sender, "commands.console.reload-success");
             } else if ("license".equals(subCommand)) {
                 handleLicense(sender);
@@ -222,7 +222,7 @@ public class RdCommand implements CommandExecutor, TabCompleter {
         plugin.getRelishChestManager().refreshActiveGraves();
         plugin.getHologramManager().spawnForOnlinePlayers();
         plugin.getLicenseManager().recheckLicense();
-        org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, plugin::verifyLicense);
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, plugin::verifyLicense);
         sendConfig(player, "command-reload");
     }
 
@@ -538,8 +538,8 @@ public class RdCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.UUID ownerUuid = player.getUniqueId();
-        java.util.UUID trustedUuid = target.getUniqueId();
+        UUID ownerUuid = player.getUniqueId();
+        UUID trustedUuid = target.getUniqueId();
         int maxTrusted = plugin.getConfigManager().getMaxTrustedPlayers();
 
         // check if already trusted or limit reached, then add the trusted player
@@ -597,8 +597,8 @@ public class RdCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.UUID ownerUuid = player.getUniqueId();
-        java.util.UUID trustedUuid = target.getUniqueId();
+        UUID ownerUuid = player.getUniqueId();
+        UUID trustedUuid = target.getUniqueId();
 
         plugin.getTrustManager().removeTrustedPlayer(ownerUuid, trustedUuid).thenAccept(removed ->
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
@@ -889,7 +889,7 @@ public class RdCommand implements CommandExecutor, TabCompleter {
             offlineTarget = onlineTarget;
         }
 
-        final java.util.UUID targetUuid = offlineTarget.getUniqueId();
+        final UUID targetUuid = offlineTarget.getUniqueId();
         final String resolvedName = offlineTarget.getName() != null ? offlineTarget.getName() : targetName;
 
         int activeGraves = plugin.getRelishChestManager().getPlayerActiveGraveCount(targetUuid);

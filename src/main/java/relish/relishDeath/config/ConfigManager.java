@@ -5,8 +5,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -122,7 +127,7 @@ public class ConfigManager {
         if (raw == null) {
             return "en";
         }
-        return raw.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_-]", "");
+        return raw.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "");
     }
 
     public void reload() {
@@ -317,7 +322,7 @@ public class ConfigManager {
         if (value == null || value.isBlank()) {
             value = config.getString("economy.black-market.on-grave-expire", "market");
         }
-        String normalized = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
         return switch (normalized) {
             case "stash", "store" -> "stash";
             case "black-market", "blackmarket", "black_market", "market" -> "black-market";
@@ -442,12 +447,12 @@ public class ConfigManager {
         return Math.max(1, config.getInt("notifications.reminders.bossbar-seconds", 5));
     }
 
-    public java.util.List<Integer> getReminderIntervalsSeconds() {
-        java.util.List<Integer> raw = config.getIntegerList("notifications.reminder-intervals");
+    public List<Integer> getReminderIntervalsSeconds() {
+        List<Integer> raw = config.getIntegerList("notifications.reminder-intervals");
         if (raw == null || raw.isEmpty()) {
-            raw = java.util.List.of(180, 120, 60);
+            raw = List.of(180, 120, 60);
         }
-        java.util.ArrayList<Integer> cleaned = new java.util.ArrayList<>();
+        ArrayList<Integer> cleaned = new ArrayList<>();
         for (Integer v : raw) {
             if (v == null) {
                 continue;
@@ -456,7 +461,7 @@ public class ConfigManager {
                 cleaned.add(v);
             }
         }
-        cleaned.sort(java.util.Comparator.reverseOrder());
+        cleaned.sort(Comparator.reverseOrder());
         return cleaned;
     }
 
@@ -662,7 +667,7 @@ public class ConfigManager {
         if (value == null) {
             return "grave";
         }
-        String normalized = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
         return switch (normalized) {
             case "grave", "drop" -> normalized;
             default -> "grave";
@@ -721,25 +726,25 @@ public class ConfigManager {
         return config.getDouble(path, defaultValue);
     }
 
-    private static final java.util.Map<String, String> LEGACY_LANG_KEYS = java.util.Map.ofEntries(
-            java.util.Map.entry("help.stash", "help.store"),
-            java.util.Map.entry("help.black-market", "help.market"),
-            java.util.Map.entry("commands.black-market.disabled", "commands.market.disabled"),
-            java.util.Map.entry("commands.black-market.opened", "commands.market.opened"),
-            java.util.Map.entry("gui.stash.title", "gui.stored-items.title"),
-            java.util.Map.entry("gui.stash.pack.title", "gui.stored-items.pack.title"),
-            java.util.Map.entry("gui.stash.info.title", "gui.stored-items.info.title"),
-            java.util.Map.entry("gui.stash.info.lore", "gui.stored-items.info.lore"),
-            java.util.Map.entry("gui.stash.package.title", "gui.stored-items.package.title"),
-            java.util.Map.entry("gui.stash.package.lore", "gui.stored-items.package.lore"),
-            java.util.Map.entry("gui.stash.pack.back.title", "gui.stored-items.pack.back.title"),
-            java.util.Map.entry("gui.stash.pack.back.lore", "gui.stored-items.pack.back.lore"),
-            java.util.Map.entry("gui.stash.pack.info.title", "gui.stored-items.pack.info.title"),
-            java.util.Map.entry("gui.stash.pack.info.lore", "gui.stored-items.pack.info.lore"),
-            java.util.Map.entry("backup.admin.inventory.send-stash.title", "backup.admin.inventory.send-store.title"),
-            java.util.Map.entry("backup.admin.inventory.send-stash.lore", "backup.admin.inventory.send-store.lore"),
-            java.util.Map.entry("backup.admin.restore.sent-stash", "backup.admin.restore.sent-store"),
-            java.util.Map.entry("backup.admin.restore.sent-stash-target", "backup.admin.restore.sent-store-target")
+    private static final Map<String, String> LEGACY_LANG_KEYS = Map.ofEntries(
+            Map.entry("help.stash", "help.store"),
+            Map.entry("help.black-market", "help.market"),
+            Map.entry("commands.black-market.disabled", "commands.market.disabled"),
+            Map.entry("commands.black-market.opened", "commands.market.opened"),
+            Map.entry("gui.stash.title", "gui.stored-items.title"),
+            Map.entry("gui.stash.pack.title", "gui.stored-items.pack.title"),
+            Map.entry("gui.stash.info.title", "gui.stored-items.info.title"),
+            Map.entry("gui.stash.info.lore", "gui.stored-items.info.lore"),
+            Map.entry("gui.stash.package.title", "gui.stored-items.package.title"),
+            Map.entry("gui.stash.package.lore", "gui.stored-items.package.lore"),
+            Map.entry("gui.stash.pack.back.title", "gui.stored-items.pack.back.title"),
+            Map.entry("gui.stash.pack.back.lore", "gui.stored-items.pack.back.lore"),
+            Map.entry("gui.stash.pack.info.title", "gui.stored-items.pack.info.title"),
+            Map.entry("gui.stash.pack.info.lore", "gui.stored-items.pack.info.lore"),
+            Map.entry("backup.admin.inventory.send-stash.title", "backup.admin.inventory.send-store.title"),
+            Map.entry("backup.admin.inventory.send-stash.lore", "backup.admin.inventory.send-store.lore"),
+            Map.entry("backup.admin.restore.sent-stash", "backup.admin.restore.sent-store"),
+            Map.entry("backup.admin.restore.sent-stash-target", "backup.admin.restore.sent-store-target")
     );
 
     public String getLanguageString(String path, String defaultValue) {
@@ -753,12 +758,12 @@ public class ConfigManager {
         if (legacy != null && langConfig.contains(legacy)) {
             return langConfig.getString(legacy, defaultValue);
         }
-        return java.util.Objects.requireNonNullElse(langConfig.getString(path), defaultValue);
+        return Objects.requireNonNullElse(langConfig.getString(path), defaultValue);
     }
 
-    public java.util.List<String> getLanguageStringList(String path) {
+    public List<String> getLanguageStringList(String path) {
         if (langConfig == null) {
-            return java.util.List.of();
+            return List.of();
         }
         if (langConfig.contains(path, true)) {
             return langConfig.getStringList(path);

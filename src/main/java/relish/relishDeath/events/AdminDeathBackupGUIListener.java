@@ -1,16 +1,22 @@
 package relish.relishDeath.events;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 import relish.relishDeath.RelishDeath;
 import relish.relishDeath.backup.DeathBackup;
@@ -39,24 +45,24 @@ public class AdminDeathBackupGUIListener implements Listener {
         if (top.getHolder() instanceof AdminDeathBackupGUI.BackupViewHolder holder) {
             if (rawSlot < topSize) {
                 event.setCancelled(true);
-                org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
+                ItemStack clicked = event.getCurrentItem();
                 if (clicked == null || clicked.getType().isAir()) return;
-                if (rawSlot == AdminDeathBackupGUI.BACK_SLOT && clicked.getType() == org.bukkit.Material.ARROW) {
+                if (rawSlot == AdminDeathBackupGUI.BACK_SLOT && clicked.getType() == Material.ARROW) {
                     SoundUtil.uiClick(plugin, admin);
                     handleBackClick(admin);
                     return;
                 }
-                if (rawSlot == AdminDeathBackupGUI.RESTORE_NOW_SLOT && clicked.getType() == org.bukkit.Material.EMERALD) {
+                if (rawSlot == AdminDeathBackupGUI.RESTORE_NOW_SLOT && clicked.getType() == Material.EMERALD) {
                     SoundUtil.uiClick(plugin, admin);
                     handleRestoreClick(admin, holder.getBackup());
                     return;
                 }
-                if (rawSlot == AdminDeathBackupGUI.DELETE_BACKUP_SLOT && clicked.getType() == org.bukkit.Material.REDSTONE_BLOCK) {
+                if (rawSlot == AdminDeathBackupGUI.DELETE_BACKUP_SLOT && clicked.getType() == Material.REDSTONE_BLOCK) {
                     SoundUtil.uiClick(plugin, admin);
                     handleDeleteClick(admin, holder.getBackup());
                     return;
                 }
-                if (rawSlot == AdminDeathBackupGUI.SEND_TO_STORE_SLOT && clicked.getType() == org.bukkit.Material.ENDER_CHEST) {
+                if (rawSlot == AdminDeathBackupGUI.SEND_TO_STORE_SLOT && clicked.getType() == Material.ENDER_CHEST) {
                     SoundUtil.uiClick(plugin, admin);
                     handleSendToStoreClick(admin, holder.getBackup());
                     return;
@@ -68,7 +74,7 @@ public class AdminDeathBackupGUIListener implements Listener {
             return;
         }
 
-        net.kyori.adventure.text.Component title = event.getView().title();
+        Component title = event.getView().title();
         if (title == null) return;
 
         String mainGuiTitle = MessageUtil.getConfig("backup.admin.gui.title");
@@ -108,12 +114,12 @@ public class AdminDeathBackupGUIListener implements Listener {
 
                 SoundUtil.uiClick(plugin, admin);
                 UUID adminUuid = admin.getUniqueId();
-                org.bukkit.event.inventory.ClickType clickType = event.getClick();
+                ClickType clickType = event.getClick();
                 (playerBackups != null
-                        ? java.util.concurrent.CompletableFuture.completedFuture(playerBackups.getBackups())
+                        ? CompletableFuture.completedFuture(playerBackups.getBackups())
                         : plugin.getDeathBackupManager().getAllBackups()).thenAccept(backups ->
-                    org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
-                        Player adminNow = org.bukkit.Bukkit.getPlayer(adminUuid);
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        Player adminNow = Bukkit.getPlayer(adminUuid);
                         if (adminNow == null || !adminNow.isOnline()) return;
                         int[] contentSlots = getContentSlots();
                         int slotIndex = -1;
@@ -128,9 +134,9 @@ public class AdminDeathBackupGUIListener implements Listener {
                         int backupIndex = (currentPage - 1) * contentSlots.length + slotIndex;
                         if (backupIndex < 0 || backupIndex >= backups.size()) return;
                         DeathBackup backup = backups.get(backupIndex);
-                        if (clickType == org.bukkit.event.inventory.ClickType.LEFT) {
+                        if (clickType == ClickType.LEFT) {
                             plugin.getAdminDeathBackupGUI().openBackupInventory(adminNow, backup);
-                        } else if (clickType == org.bukkit.event.inventory.ClickType.RIGHT) {
+                        } else if (clickType == ClickType.RIGHT) {
                             handleRestoreClick(adminNow, backup);
                         }
                     })
@@ -175,7 +181,7 @@ public class AdminDeathBackupGUIListener implements Listener {
             return;
         }
 
-        net.kyori.adventure.text.Component title = event.getView().title();
+        Component title = event.getView().title();
         if (title == null) return;
 
         String mainGuiTitle = MessageUtil.getConfig("backup.admin.gui.title");
@@ -191,7 +197,7 @@ public class AdminDeathBackupGUIListener implements Listener {
             MessageUtil.sendConfig(admin, "no-permission");
             return;
         }
-        Player target = org.bukkit.Bukkit.getPlayer(backup.getPlayerUuid());
+        Player target = Bukkit.getPlayer(backup.getPlayerUuid());
         if (target == null || !target.isOnline()) {
             MessageUtil.sendConfig(admin, "backup.admin.restore.player-offline", "player", backup.getPlayerName());
             return;
@@ -216,7 +222,7 @@ public class AdminDeathBackupGUIListener implements Listener {
         plugin.getItemQueueManager().queueItems(backup.getPlayerUuid(), backup.getInventory(), source);
         MessageUtil.sendConfig(admin, "backup.admin.restore.sent-stash", "player", backup.getPlayerName());
 
-        Player target = org.bukkit.Bukkit.getPlayer(backup.getPlayerUuid());
+        Player target = Bukkit.getPlayer(backup.getPlayerUuid());
         if (target != null && target.isOnline()) {
             MessageUtil.sendConfig(target, "backup.admin.restore.sent-stash-target");
         }
@@ -233,7 +239,7 @@ public class AdminDeathBackupGUIListener implements Listener {
             return;
         }
         plugin.getDeathBackupManager().deleteBackup(backup.getBackupId()).thenAccept(success ->
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+            Bukkit.getScheduler().runTask(plugin, () -> {
                 if (success) {
                     MessageUtil.sendConfig(admin, "backup.admin.restore.deleted", "player", backup.getPlayerName());
                     plugin.getAdminDeathBackupGUI().openAdminGUI(admin);

@@ -1,10 +1,13 @@
 package relish.relishDeath.events;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Predicate;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -12,6 +15,7 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Interaction;
@@ -34,6 +38,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 import relish.relishDeath.RelishDeath;
 import relish.relishDeath.config.ConfigManager;
 import relish.relishDeath.data.RelishChestData;
+import relish.relishDeath.database.SmartSQLiteManager;
 import relish.relishDeath.hologram.ClientSideModernHologram;
 import relish.relishDeath.inventory.InventorySnapshot;
 import relish.relishDeath.util.MessageUtil;
@@ -43,7 +48,7 @@ public class DeathEventHandler implements Listener {
     private final RelishDeath plugin;
     private final ConfigManager config;
     private final MiniMessage miniMessage = MiniMessage.miniMessage();
-    private final java.util.Map<UUID, Location> lastSafeGroundLocation = new java.util.HashMap<>();
+    private final Map<UUID, Location> lastSafeGroundLocation = new HashMap<>();
 
     public DeathEventHandler(RelishDeath plugin) {
         this.plugin = plugin;
@@ -418,7 +423,7 @@ public class DeathEventHandler implements Listener {
 
             RelishChestData latestGrave = activeGraves.stream()
                     .filter(grave -> grave.getDeathLocation() != null)
-                    .max(java.util.Comparator.comparingLong(RelishChestData::getCreationTime))
+                    .max(Comparator.comparingLong(RelishChestData::getCreationTime))
                     .orElse(null);
 
             if (latestGrave != null && latestGrave.getDeathLocation() != null) {
@@ -446,7 +451,7 @@ public class DeathEventHandler implements Listener {
 
         // Collect graves in the surrounding area
         double maxSearchRadius = 10.0;
-        java.util.List<relish.relishDeath.database.SmartSQLiteManager.GraveData> areaGraves = plugin
+        List<SmartSQLiteManager.GraveData> areaGraves = plugin
                 .getRelishChestManager().getNearbyGraves(loc, maxSearchRadius);
 
         if (areaGraves.isEmpty())
@@ -454,7 +459,7 @@ public class DeathEventHandler implements Listener {
 
         // Check if current loc is safe
         boolean originalSafe = true;
-        for (relish.relishDeath.database.SmartSQLiteManager.GraveData existing : areaGraves) {
+        for (SmartSQLiteManager.GraveData existing : areaGraves) {
             if (existing.location != null && existing.location.distanceSquared(loc) < safeRadiusSquared) {
                 originalSafe = false;
                 break;
@@ -474,7 +479,7 @@ public class DeathEventHandler implements Listener {
                         if (isSafeTeleportSpot(candidate)) {
                             // Candidate must keep distance to all nearby graves
                             boolean valid = true;
-                            for (relish.relishDeath.database.SmartSQLiteManager.GraveData existing : areaGraves) {
+                            for (SmartSQLiteManager.GraveData existing : areaGraves) {
                                 if (existing.location != null
                                         && existing.location.distanceSquared(candidate) < safeRadiusSquared) {
                                     valid = false;
@@ -629,12 +634,12 @@ public class DeathEventHandler implements Listener {
      * @param accept optional predicate allowing callers to skip certain
      *               candidates
      */
-    public Location findSafeTeleportLocation(Location target, int radius, java.util.function.Predicate<Location> accept) {
+    public Location findSafeTeleportLocation(Location target, int radius, Predicate<Location> accept) {
         if (target == null || target.getWorld() == null)
             return null;
 
         radius = Math.max(0, Math.min(radius, 32));
-        java.util.function.Predicate<Location> predicate = accept == null ? (loc) -> true : accept;
+        Predicate<Location> predicate = accept == null ? (loc) -> true : accept;
 
         if (predicate.test(target) && isSafeTeleportSpot(target)) {
             return target.clone();
@@ -984,7 +989,7 @@ public class DeathEventHandler implements Listener {
 
         // Send all buttons in one line
         if (!actions.isEmpty()) {
-            net.kyori.adventure.text.Component actionBar = net.kyori.adventure.text.Component.empty();
+            Component actionBar = Component.empty();
             for (int i = 0; i < actions.size(); i++) {
                 if (i > 0) {
                     actionBar = actionBar.append(miniMessage.deserialize(" <dark_gray>|</dark_gray> "));
@@ -998,7 +1003,7 @@ public class DeathEventHandler implements Listener {
 
         // Play sound if enabled
         if (config.isSoundEnabled()) {
-            player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 0.5f);
+            player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 0.5f);
         }
     }
 }

@@ -48,10 +48,10 @@ public class GraveCollectGUI {
     }
     private void render(Inventory inv, SmartSQLiteManager.GraveData grave, CollectHolder holder, Player player, int page){
     inv.clear();
-    List<java.util.Map.Entry<ItemRef, ItemStack>> entries = new ArrayList<>();
-    if(grave.items!=null){ for(java.util.Map.Entry<Integer, ItemStack> e : grave.items.entrySet()){ if(e.getValue()!=null && e.getValue().getType()!=Material.AIR){ entries.add(java.util.Map.entry(ItemRef.slot(e.getKey()), e.getValue().clone())); } } }
-    if(grave.helmet!=null && grave.helmet.getType()!=Material.AIR){ entries.add(java.util.Map.entry(ItemRef.helmet(), grave.helmet.clone())); }
-    entries.sort(java.util.Comparator.comparingInt(a -> a.getKey().sortKey()));
+    List<Map.Entry<ItemRef, ItemStack>> entries = new ArrayList<>();
+    if(grave.items!=null){ for(Map.Entry<Integer, ItemStack> e : grave.items.entrySet()){ if(e.getValue()!=null && e.getValue().getType()!=Material.AIR){ entries.add(Map.entry(ItemRef.slot(e.getKey()), e.getValue().clone())); } } }
+    if(grave.helmet!=null && grave.helmet.getType()!=Material.AIR){ entries.add(Map.entry(ItemRef.helmet(), grave.helmet.clone())); }
+    entries.sort(Comparator.comparingInt(a -> a.getKey().sortKey()));
     holder.slotMap.clear();
     int totalPages = (int)Math.ceil(entries.size()/(double)ITEM_SLOTS);
     if(page>totalPages){ page = totalPages; PlayerPaginator.setPlayerPage(player, page); }

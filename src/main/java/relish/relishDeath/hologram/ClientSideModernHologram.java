@@ -1,6 +1,11 @@
 package relish.relishDeath.hologram;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -8,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -20,6 +27,7 @@ import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.util.Transformation;
+import org.bukkit.util.Vector;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -36,7 +44,7 @@ public class ClientSideModernHologram {
 
     // The physical item display (player head or configured item) and lines of text.
     private ItemDisplay headEntity;
-    private final java.util.List<TextDisplay> textEntities = new java.util.ArrayList<>();
+    private final List<TextDisplay> textEntities = new ArrayList<>();
 
     // An Interaction entity allows the server to detect player clicks (left/right).
     // Interactions are invisible but still interactable (unlike ArmorStands with Marker=true).
@@ -61,7 +69,7 @@ public class ClientSideModernHologram {
     private long lastTextUpdate = 0;
     private String cachedFormat = "";
     private String[] cachedLineFormats = new String[0];
-    private final java.util.List<String> renderedLineCache = new java.util.ArrayList<>();
+    private final List<String> renderedLineCache = new ArrayList<>();
 
     public ClientSideModernHologram(
             RelishDeath plugin,
@@ -73,7 +81,7 @@ public class ClientSideModernHologram {
         this.location = location.clone();
         this.ownerUuid = ownerUuid;
         this.publicAccess = publicAccess;
-        Player owner = org.bukkit.Bukkit.getPlayer(ownerUuid);
+        Player owner = Bukkit.getPlayer(ownerUuid);
         this.ownerName = owner != null ? owner.getName() : "Unknown";
         this.expirationTime = expirationTime;
 
@@ -131,7 +139,7 @@ public class ClientSideModernHologram {
                     e.setPersistent(false);
                     e.text(buildLineText(lineFormat));
                     e.setBillboard(Display.Billboard.CENTER);
-                    e.setBackgroundColor(org.bukkit.Color.fromARGB(110, 28, 0, 0));
+                    e.setBackgroundColor(Color.fromARGB(110, 28, 0, 0));
                     e.setShadowed(true);
                     e.setAlignment(TextDisplay.TextAlignment.CENTER);
                     e.addScoreboardTag(HOLOGRAM_TAG);
@@ -205,7 +213,7 @@ public class ClientSideModernHologram {
         // new entities are seen by everyone: hide them again from viewers who may not see this grave
         if (plugin.getConfigManager().isPrivateHologramsEnabled()) {
             for (UUID viewerUuid : viewers) {
-                Player viewer = org.bukkit.Bukkit.getPlayer(viewerUuid);
+                Player viewer = Bukkit.getPlayer(viewerUuid);
                 if (viewer != null && !isAuthorized(viewer)) hideFrom(viewer);
             }
         }
@@ -217,7 +225,7 @@ public class ClientSideModernHologram {
             return createPlayerSkull();
         }
 
-        String normalized = displayType.trim().toUpperCase(java.util.Locale.ROOT);
+        String normalized = displayType.trim().toUpperCase(Locale.ROOT);
         if (normalized.equals("PLAYER_HEAD")) {
             return createPlayerSkull();
         }
@@ -237,8 +245,8 @@ public class ClientSideModernHologram {
         if (skullMeta != null) {
             try {
                 // Modern Paper: Use PlayerProfile
-                com.destroystokyo.paper.profile.PlayerProfile profile =
-                    org.bukkit.Bukkit.createProfile(ownerUuid, ownerName);
+                PlayerProfile profile =
+                    Bukkit.createProfile(ownerUuid, ownerName);
                 skullMeta.setPlayerProfile(profile);
                 skull.setItemMeta(skullMeta);
 
@@ -246,7 +254,7 @@ public class ClientSideModernHologram {
             } catch (Exception e) {
                 // Fallback: set the owning player instead
                 plugin.getLogger().fine("PlayerProfile failed, using fallback for " + ownerName + ": " + e.getMessage());
-                skullMeta.setOwningPlayer(org.bukkit.Bukkit.getOfflinePlayer(ownerUuid));
+                skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(ownerUuid));
                 skull.setItemMeta(skullMeta);
             }
         }
@@ -320,7 +328,7 @@ public class ClientSideModernHologram {
 
         // Remove viewers who are no longer online.
         viewers.removeIf(viewerUuid -> {
-            Player p = org.bukkit.Bukkit.getPlayer(viewerUuid);
+            Player p = Bukkit.getPlayer(viewerUuid);
             return p == null || !p.isOnline();
         });
     }
@@ -422,7 +430,7 @@ public class ClientSideModernHologram {
     }
 
     public void refreshVisibilityForAll() {
-        for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (!isWithinRange(player)) continue;
             if (isAuthorized(player)) {
                 showTo(player);
@@ -469,7 +477,7 @@ public class ClientSideModernHologram {
 
     public void removeViewer(UUID viewerUuid) {
         viewers.remove(viewerUuid);
-        Player player = org.bukkit.Bukkit.getPlayer(viewerUuid);
+        Player player = Bukkit.getPlayer(viewerUuid);
         if (player != null && player.isOnline()) {
             hideFrom(player);
         }
@@ -489,8 +497,8 @@ public class ClientSideModernHologram {
 
     public boolean isInViewFrustum(Player player) {
         Location playerLoc = player.getEyeLocation();
-        org.bukkit.util.Vector toHologram = graveLocation.toVector().subtract(playerLoc.toVector()).normalize();
-        org.bukkit.util.Vector viewDirection = playerLoc.getDirection();
+        Vector toHologram = graveLocation.toVector().subtract(playerLoc.toVector()).normalize();
+        Vector viewDirection = playerLoc.getDirection();
         double dot = toHologram.dot(viewDirection);
         return dot > -0.2; // within ~102 degrees of the view direction
     }
