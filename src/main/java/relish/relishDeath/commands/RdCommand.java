@@ -959,14 +959,14 @@ public class RdCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             List<String> completions = new ArrayList<>(Arrays.asList("list", "locate", "restore", "stash", "blackmarket", "trust", "untrust", "info", "help"));
-            if ((!(sender instanceof Player player) || hasAccess(player, "relishdeath.teleport"))) {
+            if (!(sender instanceof Player player) || hasAccess(player, "relishdeath.teleport")) {
                 completions.add("tp");
                 completions.add("teleport");
             }
-            if ((!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.reload"))) completions.add("reload");
-            if ((!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.backups"))) completions.add("saves");
-            if ((!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.manage"))) completions.add("admin");
-            if ((!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.license"))) completions.add("license");
+            if (!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.reload")) completions.add("reload");
+            if (!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.backups")) completions.add("saves");
+            if (!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.manage")) completions.add("admin");
+            if (!(sender instanceof Player player) || hasAccess(player, "relishdeath.admin.license")) completions.add("license");
 
             return completions.stream()
                     .filter(s -> s.startsWith(args[0].toLowerCase()))
